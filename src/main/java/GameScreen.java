@@ -64,7 +64,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   public GameScreen(GameController midlet) {
     super(false);
     this.midlet = midlet;
-    animSprite = midlet.menuScreen.introSprite;
+    animSprite = midlet.menuScreen.animSprite;
     drawIntro(MapLayer.bufferGraphics);
     Timer introTimer = new Timer();
     TimerTask timerTask = new TimerTask() {
@@ -477,7 +477,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       if (currentTank.tick != 1 && onScreen) {
         playerProbe.placeAt(midlet.hud.getX(),
                             midlet.hud.getY());
-        playerProbe.onKey(midlet.hud.direction);
+        playerProbe.onKey(midlet.hud.frame);
         tankProbe.moveTo(currentTank.getX(),
                          currentTank.getY());
         tankProbe.setDirection(currentTank.direction);
@@ -501,20 +501,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // The turret moves on an 8-value ring. When b and the turret direction are at most 4 apart
         // it steps straight toward b; otherwise it steps the other way round the wrap. E.g. turret
         // 1, b 8: the difference is 7, so it steps with 10 instead of 20.
-        if ((b - currentTank.turret.direction) != 0) {
-          if (Math.abs(b - currentTank.turret.direction) <= 4) {
-            if (b > currentTank.turret.direction) {
-              currentTank.turret.setDirection((byte)20);
+        if ((b - currentTank.turret.frame) != 0) {
+          if (Math.abs(b - currentTank.turret.frame) <= 4) {
+            if (b > currentTank.turret.frame) {
+              currentTank.turret.onKey((byte)20);
             }
             else {
-              currentTank.turret.setDirection((byte)10);
+              currentTank.turret.onKey((byte)10);
             }
           } else {
-            if (b < currentTank.turret.direction) {
-              currentTank.turret.setDirection((byte)20);
+            if (b < currentTank.turret.frame) {
+              currentTank.turret.onKey((byte)20);
             }
             else { 
-              currentTank.turret.setDirection((byte)10);
+              currentTank.turret.onKey((byte)10);
             }
           }
         }
@@ -523,7 +523,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     if (midlet.hud != null) {
       playerProbe.placeAt(midlet.hud.getX(), midlet.hud.getY());
-      playerProbe.onKey(midlet.hud.direction);
+      playerProbe.onKey(midlet.hud.frame);
       enumeration = midlet.bullets.elements();
       while (enumeration.hasMoreElements()) {
         Bullet bulWh = (((Bullet)enumeration.nextElement()));
@@ -537,7 +537,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           bulWh.update();
           if (bulWh.collidesWith(midlet.hud, -3)) {
             playerProbe.setPosition(midlet.hud.getX(), midlet.hud.getY());
-            playerProbe.onKey(midlet.hud.direction);
+            playerProbe.onKey(midlet.hud.frame);
             playerProbe.update();
             if (bulWh.collidesWith(playerProbe, -4)) {
               // Kind 1 clears the player's active flag; any other kind is removed on contact.
@@ -583,7 +583,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               midlet.spriteSet[i].getY() <= midlet.screenHeight+MapLayer.offsetY &&
               midlet.hud.collidesWithSprite(midlet.spriteSet[i], -3)) {
             playerProbe.setPosition(midlet.hud.getX(), midlet.hud.getY());
-            playerProbe.onKey(midlet.hud.direction);
+            playerProbe.onKey(midlet.hud.frame);
             playerProbe.update();
             if (playerProbe.collidesWithSprite(midlet.spriteSet[i], -4)) {
               midlet.hud.active = false;
@@ -594,7 +594,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     
       playerProbe.placeAt(midlet.hud.getX(),
                           midlet.hud.getY());
-      playerProbe.onKey(midlet.hud.direction);
+      playerProbe.onKey(midlet.hud.frame);
       if (midlet.banner != null && playerProbe.collidesWith(midlet.banner, false)) {
         playerProbe.update();
         if (hitsBounds((Bounds)playerProbe, midlet.banner)) {
@@ -604,7 +604,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       if (midlet.slots != null && midlet.slots[0] != null) {
         playerProbe.placeAt(midlet.hud.getX(),
                             midlet.hud.getY());
-        playerProbe.onKey(midlet.hud.direction);
+        playerProbe.onKey(midlet.hud.frame);
         // A player whose X plus 22 is at or left of slot 0's X gets hp 0 and onKey(40). Otherwise
         // only the player's next step is tested.
         if (midlet.hud.collidesWith((Bounds)midlet.slots[0], -4) && midlet.slots[0].state != 40) {
@@ -627,7 +627,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // startedAt. E.g. width 30 at X -150 gives -150+30+120 = 0, so only the 11 s window keeps it
     // updating.
     if (midlet.slots != null && midlet.slots[0] != null && midlet.slots[1] != null &&
-        (midlet.slots[0].getX() + midlet.slots[0].getWidth() + 120 > 0 || System.currentTimeMillis()-midlet.slots[0].startedAt < 11000L)) {
+        (midlet.slots[0].getX() + midlet.slots[0].getWidth() + 120 > 0 || System.currentTimeMillis()-midlet.slots[0].lastMoveTime < 11000L)) {
       midlet.slots[0].update();
       midlet.slots[1].update();
     }
@@ -744,17 +744,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               midlet.sprites[i].setPosition(363+(i%3)*40, midlet.sprites[i].getY());
             }
 
-            midlet.slots[0].startedAt = System.currentTimeMillis();
+            midlet.slots[0].lastMoveTime = System.currentTimeMillis();
 
-            midlet.slots[0].tank = new EnemyTank(midlet);
-            midlet.slots[0].tank.moveTo(363, midlet.slots[0].getY()-8);
-            midlet.slots[0].tank.setDirection((byte)7);
-            midlet.slots[0].tank.tick = 0;
+            midlet.slots[0].passenger = new EnemyTank(midlet);
+            midlet.slots[0].passenger.moveTo(363, midlet.slots[0].getY()-8);
+            midlet.slots[0].passenger.setDirection((byte)7);
+            midlet.slots[0].passenger.tick = 0;
 
             // Inserting the turret at the same index after the tank puts it one layer above the
             // tank.
-            layers.insert(midlet.slots[0].tank, 5);
-            layers.insert(midlet.slots[0].tank.turret, 5);
+            layers.insert(midlet.slots[0].passenger, 5);
+            layers.insert(midlet.slots[0].passenger.turret, 5);
           }
           if (midlet.level == 1) {
             // k is the number of played minutes plus one. E.g. at 2 min 10 s, k = 3 tanks at x 0,
@@ -865,7 +865,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } catch (Exception e) {}
 
         if (midlet.slots[0] != null && midlet.slots[0].state == 40) {
-          placeExplosionMirrored(midlet.slots[0].getX(), midlet.slots[0].getY(), midlet.slots[0].deathTicks);
+          placeExplosionMirrored(midlet.slots[0].getX(), midlet.slots[0].getY(), midlet.slots[0].timer);
         }
         g.translate(MapLayer.offsetX, MapLayer.offsetY);
         g.setClip(0, 0, 101, 85);
@@ -993,14 +993,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           if (midlet.hud != null) {
             midlet.hud.active = true;
             // For directions 1..8, adding or subtracting 4 gives the opposite one, e.g. 3 becomes
-            // 7 and 6 becomes 2. NUM8 flips only when direction equals frame + 1; NUM2 only when
+            // 7 and 6 becomes 2. NUM8 flips only when frame equals getFrame() + 1; NUM2 only when
             // it does not.
-            if (midlet.hud.direction - midlet.hud.getFrame() == 1) {
-              if (midlet.hud.direction <= 4) {
-                midlet.hud.direction += 4;
+            if (midlet.hud.frame - midlet.hud.getFrame() == 1) {
+              if (midlet.hud.frame <= 4) {
+                midlet.hud.frame += 4;
               }
               else {
-                midlet.hud.direction -= 4;
+                midlet.hud.frame -= 4;
               }
             }
           }
@@ -1009,12 +1009,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         case KEY_NUM2:
           if (midlet.hud != null) {
             midlet.hud.active = true;
-            if ((midlet.hud.direction - midlet.hud.getFrame()) != 1) {
-              if (midlet.hud.direction <= 4) {
-                midlet.hud.direction += 4;
+            if ((midlet.hud.frame - midlet.hud.getFrame()) != 1) {
+              if (midlet.hud.frame <= 4) {
+                midlet.hud.frame += 4;
               }
               else {
-                midlet.hud.direction -= 4;
+                midlet.hud.frame -= 4;
               }
             }
           }
@@ -1039,12 +1039,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           break;
         case KEY_NUM7:
           if (midlet.hud != null) {
-            midlet.hud.shadow.setDirection((byte)10);
+            midlet.hud.shadow.onKey((byte)10);
           }
           break;
         case KEY_NUM9:
           if (midlet.hud != null) {
-            midlet.hud.shadow.setDirection((byte)20);
+            midlet.hud.shadow.onKey((byte)20);
           }
           break;
         default:

@@ -152,7 +152,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 			break;
 		case 4:
 			dirty = false;
-			game.display.setCurrent(game.midlet.exitScreen);
+			game.display.setCurrent(game.midlet.menuCanvas);
 			break;	
 		case 2:
 			showCredits = !showCredits;

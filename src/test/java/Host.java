@@ -1,0 +1,48 @@
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's Headless host and presses its keys.
+ */
+public abstract class Host {
+    static TankMidlet midlet;
+
+    static TankMidlet start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "TankMidlet"});
+            midlet = (TankMidlet) MIDletBridge.getCurrentMIDlet();
+            waitFor(5000, () -> shown() != null);
+        }
+        return midlet;
+    }
+
+    /** Presses the keys on the current screen and waits until the host has handled them. */
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        }
+        final CountDownLatch handled = new CountDownLatch(1);
+        midlet.display.callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
+    }
+
+    static Object shown() {
+        return midlet.display.getCurrent();
+    }
+
+    /** Waits up to ms for the condition; false if it never held. */
+    static boolean waitFor(long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}
