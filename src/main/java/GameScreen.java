@@ -793,11 +793,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   public void paint(Graphics g) {
     try {
       if (midlet.hud != null) {
-        // Layers are painted shifted by the scroll offset. The graphics is then translated the
-        // same way so the bars below use world coordinates, and translated back before the
-        // countdown.
-        layers.paint(g, -MapLayer.offsetX, -MapLayer.offsetY);
-        layers.setViewWindow(0, 0, midlet.screenWidth, midlet.screenHeight);
+        // Layers are painted through a view window placed at the scroll offset. The graphics is
+        // then translated by the offset so the bars below use world coordinates, and translated
+        // back before the countdown.
+        layers.setViewWindow(MapLayer.offsetX, MapLayer.offsetY, midlet.screenWidth, midlet.screenHeight);
+        layers.paint(g, 0, 0);
         
         g.translate(-MapLayer.offsetX, -MapLayer.offsetY);
 

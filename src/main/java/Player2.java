@@ -108,9 +108,9 @@ public class Player2 extends Sprite implements Bounds {
 	public void update() {
 		int dr = 2;
 		int cell = 30;
-		// Only the tank that is game.probe scrolls the map, and when it is inactive it does not
-		// move at all.
-		boolean probe = equals(game.probe);
+		// Only the player, game.hud, scrolls the map, and when it is inactive it does not move at
+		// all. GameScreen's playerProbe, which tries the player's next step, never scrolls.
+		boolean probe = equals(game.hud);
 		if (!active && probe)
 			return;
 		switch (frame) {
