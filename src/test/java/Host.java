@@ -34,15 +34,23 @@ public abstract class Host {
         return midlet.display.getCurrent();
     }
 
-    /** Waits up to ms for the condition; false if it never held. */
+    /** Waits up to ms for the condition, read while the game changes it; false if it never held. */
     static boolean waitFor(long ms, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.call()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
             Thread.sleep(20);
         }
         return true;
+    }
+
+    static boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (NullPointerException e) {
+            return false;
+        }
     }
 }

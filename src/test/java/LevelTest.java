@@ -1,0 +1,159 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The five levels, each started as the game starts the next one, and how each one ends. */
+public class LevelTest extends Host {
+    static GameController game;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        start();
+        press(-1);
+        game = midlet.game;
+    }
+
+    static GameScreen play(int level) throws Exception {
+        game.level = level;
+        game.startGame();
+        GameScreen screen = game.playScreen;
+        assertTrue(waitFor(5000, () -> screen.gameThread != null && game.playScreen == screen));
+        Thread.sleep(200); // startGame stamps startTime once the thread runs; the first frames pass
+        return screen;
+    }
+
+    static void next(int level, GameScreen from) throws Exception {
+        assertTrue(waitFor(10000, () -> game.level == level && game.playScreen != from && game.playScreen.gameThread != null));
+    }
+
+    static void lost(GameScreen screen) throws Exception {
+        assertTrue(waitFor(35000, () -> game.hud == null));
+        long at = System.currentTimeMillis();
+        assertTrue(waitFor(3000, () -> shown() == game.menuScreen && game.playScreen == null));
+        assertTrue(System.currentTimeMillis() - at > 800);
+    }
+
+    static boolean wreckAt(int x, int y) {
+        for (Object o : game.arena.objects.toArray()) {
+            if (o.getClass() == Sprite.class && ((Sprite) o).getX() == x && ((Sprite) o).getY() == y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void rowZeroShowsTheIntroThenLevelZeroWithItsObjects() throws Exception {
+        game.menuScreen.selectedIndex = 0;
+        midlet.display.setCurrent(game.menuScreen);
+        assertTrue(waitFor(2000, () -> shown() == game.menuScreen));
+        press(-1);
+        assertTrue(waitFor(2000, () -> shown() == game.playScreen));
+        assertNull(game.hud);
+        assertTrue(waitFor(5000, () -> game.playScreen.gameThread != null));
+        assertEquals(0, game.level);
+        assertEquals(1, game.enemies.size());
+        assertEquals(2, game.bullets.size());
+        assertEquals(1, game.spriteSet.length);
+        assertEquals(2, game.arena.objects.size());
+    }
+
+    @Test
+    public void enemiesFireAndAHitCostsHealth() throws Exception {
+        play(0);
+        assertTrue(waitFor(5000, () -> game.hud.hp < 30));
+    }
+
+    @Test
+    public void destroyedEnemiesLeaveWrecksAndLevelZeroLeadsToLevelOne() throws Exception {
+        GameScreen screen = play(0);
+        Bullet pillbox = (Bullet) game.bullets.elementAt(0), infantry = (Bullet) game.bullets.elementAt(1);
+        assertEquals(2, infantry.kind);
+        EnemyTank tank = (EnemyTank) game.enemies.elementAt(0);
+        for (int shot = 0; shot < 3; shot++) {
+            game.hud.lastShotTime = 0;
+            press(51);
+            Thread.sleep(400);
+        }
+        assertTrue(waitFor(3000, () -> !game.bullets.contains(pillbox) && wreckAt(pillbox.getX(), pillbox.getY())));
+        for (int hit = 0; hit < 3; hit++) {
+            tank.setDirection((byte) 40);
+        }
+        assertTrue(waitFor(3000, () -> !game.enemies.contains(tank) && wreckAt(tank.getX(), tank.getY())));
+        infantry.setState((byte) 40);
+        next(1, screen);
+    }
+
+    @Test
+    public void levelOneEndsAfterFiveMinutesPlayed() throws Exception {
+        GameScreen screen = play(1);
+        screen.startTime -= 300000;
+        next(2, screen);
+    }
+
+    @Test
+    public void levelOneIsLostWhenAnEnemyReachesTheBottom() throws Exception {
+        GameScreen screen = play(1);
+        screen.startTime -= 59900;
+        assertTrue(waitFor(5000, () -> !game.enemies.isEmpty()));
+        EnemyTank tank = (EnemyTank) game.enemies.elementAt(0);
+        tank.moveTo(tank.getX(), MapLayer.mapHeight - 44);
+        lost(screen);
+    }
+
+    @Test
+    public void levelTwoEndsWhenItsTanksAreDestroyed() throws Exception {
+        GameScreen screen = play(2);
+        for (Object tank : game.enemies.toArray()) {
+            for (int hit = 0; hit < 3; hit++) {
+                ((EnemyTank) tank).setDirection((byte) 40);
+            }
+        }
+        next(3, screen);
+    }
+
+    @Test
+    public void levelThreeEndsAtTheTop() throws Exception {
+        GameScreen screen = play(3);
+        press(50);
+        assertTrue(waitFor(40000, () -> game.level == 4));
+        next(4, screen);
+    }
+
+    @Test
+    public void theTrainDropsATank() throws Exception {
+        play(4);
+        Train train = game.slots[0];
+        train.lastMoveTime -= 8000;
+        assertTrue(waitFor(10000, () -> train.getX() == 31));
+        train.lastMoveTime -= 4000;
+        assertTrue(waitFor(2000, () -> game.enemies.contains(train.passenger)));
+    }
+
+    @Test
+    public void destroyingTheTrainEndsTheGame() throws Exception {
+        play(4);
+        Train train = game.slots[0];
+        train.lastMoveTime -= 8000;
+        assertTrue(waitFor(10000, () -> train.getX() <= 135));
+        press(51);
+        assertTrue(waitFor(3000, () -> train.state == 40));
+        assertTrue(waitFor(5000, () -> shown() == game.menuScreen && game.level == 5));
+    }
+
+    @Test
+    public void theTrainRunsOverThePlayerAndRowOneStartsTheLevelAgain() throws Exception {
+        GameScreen screen = play(4);
+        press(50);
+        assertTrue(waitFor(5000, () -> game.hud.getY() <= 90));
+        press(53);
+        game.slots[0].lastMoveTime -= 8000;
+        lost(screen);
+        game.menuScreen.selectedIndex = 1;
+        press(-1);
+        assertTrue(waitFor(5000, () -> game.playScreen.gameThread != null && game.level == 4 && shown() == game.playScreen));
+    }
+}
