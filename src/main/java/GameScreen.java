@@ -624,7 +624,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     // Slots update while slot 0's right edge is less than 120 px left of x 0, or for 11 s after
-    // startedAt. E.g. width 30 at X -150 gives -150+30+120 = 0, so only the 11 s window keeps it
+    // lastMoveTime. E.g. width 30 at X -150 gives -150+30+120 = 0, so only the 11 s window keeps it
     // updating.
     if (midlet.slots != null && midlet.slots[0] != null && midlet.slots[1] != null &&
         (midlet.slots[0].getX() + midlet.slots[0].getWidth() + 120 > 0 || System.currentTimeMillis()-midlet.slots[0].lastMoveTime < 11000L)) {
