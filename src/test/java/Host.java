@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +20,16 @@ public abstract class Host {
             waitFor(5000, () -> shown() != null);
         }
         return midlet;
+    }
+
+    /** Starts the level as the game starts the next one, and waits until it plays. */
+    static GameScreen play(int level) throws Exception {
+        midlet.game.level = level;
+        midlet.game.startGame();
+        GameScreen screen = midlet.game.playScreen;
+        assertTrue(waitFor(5000, () -> screen.gameThread != null && midlet.game.playScreen == screen));
+        Thread.sleep(200); // startGame stamps startTime once the thread runs; the first frames pass
+        return screen;
     }
 
     /** Presses the keys on the current screen and waits until the host has handled them. */

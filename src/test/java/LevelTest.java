@@ -16,20 +16,11 @@ public class LevelTest extends Host {
         game = midlet.game;
     }
 
-    static GameScreen play(int level) throws Exception {
-        game.level = level;
-        game.startGame();
-        GameScreen screen = game.playScreen;
-        assertTrue(waitFor(5000, () -> screen.gameThread != null && game.playScreen == screen));
-        Thread.sleep(200); // startGame stamps startTime once the thread runs; the first frames pass
-        return screen;
-    }
-
     static void next(int level, GameScreen from) throws Exception {
         assertTrue(waitFor(10000, () -> game.level == level && game.playScreen != from && game.playScreen.gameThread != null));
     }
 
-    static void lost(GameScreen screen) throws Exception {
+    static void lost() throws Exception {
         assertTrue(waitFor(35000, () -> game.hud == null));
         long at = System.currentTimeMillis();
         assertTrue(waitFor(3000, () -> shown() == game.menuScreen && game.playScreen == null));
@@ -101,7 +92,7 @@ public class LevelTest extends Host {
         assertTrue(waitFor(5000, () -> !game.enemies.isEmpty()));
         EnemyTank tank = (EnemyTank) game.enemies.elementAt(0);
         tank.moveTo(tank.getX(), MapLayer.mapHeight - 44);
-        lost(screen);
+        lost();
     }
 
     @Test
@@ -146,12 +137,12 @@ public class LevelTest extends Host {
 
     @Test
     public void theTrainRunsOverThePlayerAndRowOneStartsTheLevelAgain() throws Exception {
-        GameScreen screen = play(4);
+        play(4);
         press(50);
         assertTrue(waitFor(5000, () -> game.hud.getY() <= 90));
         press(53);
         game.slots[0].lastMoveTime -= 8000;
-        lost(screen);
+        lost();
         game.menuScreen.selectedIndex = 1;
         press(-1);
         assertTrue(waitFor(5000, () -> game.playScreen.gameThread != null && game.level == 4 && shown() == game.playScreen));

@@ -17,10 +17,7 @@ public class PlayTest extends Host {
         start();
         press(-1);
         game = midlet.game;
-        game.level = 2;
-        game.startGame();
-        screen = game.playScreen;
-        assertTrue(waitFor(5000, () -> game.hud != null));
+        screen = play(2);
     }
 
     @Before
