@@ -135,7 +135,7 @@ public class Player2 extends Sprite implements Bounds {
 			} else if (probe && getY() <= 0 && game.level == 3) {
 				game.showTransition(2);					
 			}
-			if (probe && MapLayer.offsetY >= 0 && MapLayer.offsetX <= MapLayer.mapWidth - MapLayer.screenWidth - 1
+			if (probe && MapLayer.offsetY > 0 && MapLayer.offsetX <= MapLayer.mapWidth - MapLayer.screenWidth - 1
 					&& (getY() < MapLayer.offsetY + cell * 4 + dr
 							|| getX() > MapLayer.offsetX + MapLayer.screenWidth - cell  - dr - boundWidth())) {
 				MapLayer.offsetX += dr;
@@ -159,7 +159,7 @@ public class Player2 extends Sprite implements Bounds {
 				move(dr, dr);
 				shadow.move(dr, dr);
 			} 
-			if (probe && MapLayer.offsetY <= MapLayer.mapHeight - MapLayer.screenHeight
+			if (probe && MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
 					&& MapLayer.offsetX <= MapLayer.mapWidth - MapLayer.screenWidth - 1
 					) {
 				// On level 4 scrolling starts two cells above the bottom edge instead of one.
@@ -182,7 +182,7 @@ public class Player2 extends Sprite implements Bounds {
 					shadow.move(0, dr);
 				}
 			} 
-			if (MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
+			if (probe && MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
 			&& ((game.level != 4 && getY() > MapLayer.offsetY + MapLayer.screenHeight - cell  - dr - boundHeight())
 					|| (game.level == 4 && getY() > MapLayer.offsetY + MapLayer.screenHeight - cell * 2 - dr
 							- 30))) {				

@@ -32,6 +32,12 @@ public abstract class Host {
         return screen;
     }
 
+    /** Pauses the MIDlet as the phone does and lets the frame in progress end, so the loop stands still. */
+    static void pause() throws InterruptedException {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(200);
+    }
+
     /** Presses the keys on the current screen and waits until the host has handled them. */
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {

@@ -119,6 +119,37 @@ public class PlayTest extends Host {
         assertEquals(0xbeb478, pixel(frame, 2, game.hud.getY() - MapLayer.offsetY + 15));
     }
 
+    @Test
+    public void onlyThePlayerScrollsAndNeverPastTheMap() throws Exception {
+        pause();
+        int x = game.hud.getX(), y = game.hud.getY(), offsetX = MapLayer.offsetX, offsetY = MapLayer.offsetY;
+        int bottom = MapLayer.mapHeight - MapLayer.screenHeight;
+        byte frame = game.hud.frame;
+        game.hud.active = true;
+        MapLayer.offsetY = bottom;
+        step(game.hud, 4, offsetX + 60, bottom + 136);
+        assertEquals(bottom, MapLayer.offsetY);
+        MapLayer.offsetY = 0;
+        step(game.hud, 2, MapLayer.offsetX + 40, 20);
+        assertEquals(0, MapLayer.offsetY);
+        MapLayer.offsetY = bottom - 40;
+        step(screen.playerProbe, 5, MapLayer.offsetX + 60, bottom + 100);
+        assertEquals(bottom - 40, MapLayer.offsetY);
+        MapLayer.offsetX = offsetX;
+        MapLayer.offsetY = offsetY;
+        game.hud.placeAt(x, y);
+        game.hud.onKey(frame);
+        game.hud.active = false;
+        MIDletBridge.getMIDletAccess().startApp();
+        menuAndRowOneResumeTheSamePlayScreen();
+    }
+
+    static void step(Player2 tank, int frame, int x, int y) {
+        tank.placeAt(x, y);
+        tank.onKey((byte) frame);
+        tank.update();
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
