@@ -193,7 +193,7 @@ implements Bounds {
             byte by = this.level.level == 1 ? (byte)5 : this.level.playScreen.computeDirection(this);
             // Try the turn on the probe tank first; apply it here only if the probe stays free.
             GameController.probe.moveTo(this.getX(), this.getY());
-            GameController.probe.setDirection(by);
+            GameController.probe.setDirection(this.direction);
             int n2 = -1;
             if (by != this.direction) {
                 // Turns take the shorter way round the eight headings. For example, going from 2

@@ -28,7 +28,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public Vector shells;
   public long   startTime,
-                elapsedMillis;
+                elapsedMillis,
+                reinforcedMinute = -1;
   public Enumeration enumeration,
                      tankEnumeration,
                      enemyEnumeration;
@@ -66,9 +67,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     this.midlet = midlet;
     animSprite = midlet.menuScreen.animSprite;
     drawIntro(MapLayer.bufferGraphics);
-    Timer introTimer = new Timer();
+    final Timer introTimer = new Timer();
     TimerTask timerTask = new TimerTask() {
       public void run() {
+        introTimer.cancel();
         if (gameThread == null || (gameThread != null && ! gameThread.isAlive())) {
           startGame();
         }
@@ -330,7 +332,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     while (tankEnumeration.hasMoreElements()) {
       EnemyTank object2 = (EnemyTank)tankEnumeration.nextElement();
       // each pair is only checked once
-      if (midlet.enemies.indexOf(object2) > midlet.enemies.indexOf(playa) && object2.getX() != playa.getX() && object2.getY() != playa.getY()
+      if (midlet.enemies.indexOf(object2) > midlet.enemies.indexOf(playa) && (object2.getX() != playa.getX() || object2.getY() != playa.getY())
           && playa.armed && playa.collidesWith((Bounds)object2, -6)) {
         tankProbe.moveTo(playa.getX(), playa.getY());
         tankProbe.setDirection(playa.direction);
@@ -730,9 +732,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     while (midlet.active && currentThread == gameThread) {
       try {
         updateGame();
-        // once a minute reinforcements arrive
+        // once a minute reinforcements arrive, on the first frame in the minute's first 100 ms
         if ((midlet.level == 1 || midlet.level == 4) && midlet.hud != null &&
-            (elapsedMillis + (System.currentTimeMillis() - startTime))%60000L<100L) {
+            (elapsedMillis + (System.currentTimeMillis() - startTime))%60000L<100L &&
+            (elapsedMillis + (System.currentTimeMillis() - startTime))/60000L != reinforcedMinute) {
+          reinforcedMinute = (elapsedMillis + (System.currentTimeMillis() - startTime))/60000L;
           if (midlet.level == 4) {
             if (midlet.slots[0] != null) {
               midlet.slots[0].setPosition(280, midlet.slots[0].getY());

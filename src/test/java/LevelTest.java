@@ -79,6 +79,45 @@ public class LevelTest extends Host {
     }
 
     @Test
+    public void anEnemyTurnsWhereItsOwnNextHeadingIsFree() throws Exception {
+        play(0);
+        pause();
+        EnemyTank tank = (EnemyTank) game.enemies.elementAt(0);
+        Bullet pillbox = (Bullet) game.bullets.elementAt(0);
+        game.hud.placeAt(pillbox.getX() + 82, pillbox.getY() - 27);
+        tank.moveTo(pillbox.getX() - 10, pillbox.getY() - 29);
+        tank.setDirection((byte) 1);
+        tank.tick = 2;
+        tank.armed = GameController.probe.armed = true;
+        tank.update();
+        assertEquals(2, tank.direction); // up-right clears the pillbox below; down-right would not
+    }
+
+    @Test
+    public void twoTanksInOneColumnDoNotDriveIntoEachOther() throws Exception {
+        play(2);
+        pause();
+        EnemyTank upper = (EnemyTank) game.enemies.elementAt(0), lower = (EnemyTank) game.enemies.elementAt(1);
+        upper.moveTo(100, 300);
+        upper.setDirection((byte) 5);
+        lower.moveTo(100, 328);
+        upper.armed = true;
+        game.playScreen.resolveCollisions(upper);
+        assertFalse(upper.armed);
+    }
+
+    @Test
+    public void reinforcementsArriveOnceAMinute() throws Exception {
+        GameScreen screen = play(1);
+        int before = game.enemies.size();
+        for (int frame = 0; frame < 15; frame++) {
+            screen.startTime = System.currentTimeMillis() - 60020; // frames keep landing 20 ms into minute 1
+            Thread.sleep(20);
+        }
+        assertEquals(before + 2, game.enemies.size());
+    }
+
+    @Test
     public void levelOneEndsAfterFiveMinutesPlayed() throws Exception {
         GameScreen screen = play(1);
         screen.startTime -= 300000;
