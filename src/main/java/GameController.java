@@ -128,7 +128,7 @@ public class GameController {
         } else {
             arrn[0] = new int[]{43, 7, 0, 4, 0, 13, 8, 5};
             arrn[1] = new int[]{15, 16, 14, 2, 0, 11, 5, 13, 14};
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask(){
                 private final GameController game;
 
@@ -137,6 +137,7 @@ public class GameController {
                 }
 
                 public void run() {
+                    timer.cancel();
                     try {
                         this.game.display.setCurrent(this.game.menuScreen);
                         this.game.playScreen = null;

@@ -105,7 +105,7 @@ public class Train extends Sprite implements Bounds{
 			}
 			
 			//спустя 10 секунд пассажиру выставляется значение 2:
-			if (System.currentTimeMillis() - lastMoveTime > 10000 && System.currentTimeMillis() - lastMoveTime < 10100)
+			if (System.currentTimeMillis() - lastMoveTime > 10000)
 	 passenger.tick = 2;
 			
 		}
