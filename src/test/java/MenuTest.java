@@ -29,7 +29,7 @@ public class MenuTest extends Host {
     public void titleStartShowsTheMenuAndItsMelody() throws Exception {
         midlet.display.setCurrent(midlet.menuCanvas);
         assertTrue(waitFor(2000, () -> shown() == midlet.menuCanvas));
-        assertNotEquals(Player.STARTED, menu.midiPlayer.getState());
+        assertTrue(waitFor(2000, () -> menu.midiPlayer.getState() != Player.STARTED)); // hideNotify follows the switch
         press(-1);
         assertTrue(waitFor(2000, () -> shown() == menu));
         assertTrue(waitFor(2000, () -> menu.midiPlayer.getState() == Player.STARTED));
