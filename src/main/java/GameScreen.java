@@ -733,10 +733,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       try {
         updateGame();
         // once a minute reinforcements arrive, on the first frame in the minute's first 100 ms
+        long played = elapsedMillis + (System.currentTimeMillis() - startTime);
         if ((midlet.level == 1 || midlet.level == 4) && midlet.hud != null &&
-            (elapsedMillis + (System.currentTimeMillis() - startTime))%60000L<100L &&
-            (elapsedMillis + (System.currentTimeMillis() - startTime))/60000L != reinforcedMinute) {
-          reinforcedMinute = (elapsedMillis + (System.currentTimeMillis() - startTime))/60000L;
+            played%60000L<100L && played/60000L != reinforcedMinute) {
+          reinforcedMinute = played/60000L;
           if (midlet.level == 4) {
             if (midlet.slots[0] != null) {
               midlet.slots[0].setPosition(280, midlet.slots[0].getY());

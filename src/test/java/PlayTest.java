@@ -95,8 +95,7 @@ public class PlayTest extends Host {
     @Test
     public void pauseStopsTheLoopAndStartReturnsToThePlayScreen() throws Exception {
         press(50);
-        MIDletBridge.getMIDletAccess().pauseApp();
-        Thread.sleep(100);
+        pause();
         int y = y();
         Thread.sleep(300);
         assertEquals(y, y());
