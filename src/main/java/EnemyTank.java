@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class EnemyTank
 extends Sprite
 implements Bounds {
-    public GameController level;
+    public GameController game;
     /**
      * -1 means no heading has been set yet. It becomes 40 once the tank is destroyed.
      */
@@ -33,7 +33,7 @@ implements Bounds {
 
     public EnemyTank(GameController game) {
         super(EnemyTank.baseImage, 36, 36);
-        this.level = game;
+        this.game = game;
         this.tick = 1;
         this.turret = new Obstacle(game, 2);
         // The default branch sets heading 1 and frame 0, and the turret receives the same code.
@@ -62,10 +62,10 @@ implements Bounds {
     public void tryFire() {
         // Fires only if 7 s have passed, the hull overlaps the visible window, and the tank is
         // alive and listed. For example, with offsetX 100 and screenWidth 176, x must be 65..275.
-        if ((System.currentTimeMillis() - this.lastShotTime > 7000) && (this.getX() < this.level.screenWidth + MapLayer.offsetX && this.getX() + this.boundWidth() > MapLayer.offsetX) && (this.getY() < this.level.screenHeight + MapLayer.offsetY && this.getY() + this.boundHeight() > MapLayer.offsetY) && (this.direction != 40 && this.level.enemies.contains(this))) {
+        if ((System.currentTimeMillis() - this.lastShotTime > 7000) && (this.getX() < this.game.screenWidth + MapLayer.offsetX && this.getX() + this.boundWidth() > MapLayer.offsetX) && (this.getY() < this.game.screenHeight + MapLayer.offsetY && this.getY() + this.boundHeight() > MapLayer.offsetY) && (this.direction != 40 && this.game.enemies.contains(this))) {
             // turret.frame is treated as 1-based, so values 1..8 select offsets 0..7.
-            this.shot = new Bullet2(this.level, this.turret.getX() + EnemyTank.turretOffsets[this.turret.frame - 1][0], this.turret.getY() + EnemyTank.turretOffsets[this.turret.frame - 1][1], this.turret.frame, 3);
-            this.level.playScreen.shells.addElement(this.shot);
+            this.shot = new Bullet2(this.game, this.turret.getX() + EnemyTank.turretOffsets[this.turret.frame - 1][0], this.turret.getY() + EnemyTank.turretOffsets[this.turret.frame - 1][1], this.turret.frame, 3);
+            this.game.playScreen.shells.addElement(this.shot);
             GameScreen.layers.insert(this.shot, 1);
             this.lastShotTime = System.currentTimeMillis();
         }
@@ -74,7 +74,7 @@ implements Bounds {
     public void setDirection(byte direction) {
         // A destroyed tank that is still listed ignores the command. A tank not in enemies always
         // applies it.
-        if (this.direction != 40 || !this.level.enemies.contains(this)) {
+        if (this.direction != 40 || !this.game.enemies.contains(this)) {
             switch (direction) {
                 case 10: {
                     // Wraps from 1 to 8. The clockwise case below wraps from 8 to 1.
@@ -112,7 +112,7 @@ implements Bounds {
         int n = 1;
         // && binds tighter than ||. Listed tanks move 1 px on even ticks only while armed and
         // alive; unlisted tanks move on every call.
-        if (this.tick % 2 == 0 && this.armed && this.direction != 40 || !this.level.enemies.contains(this)) {
+        if (this.tick % 2 == 0 && this.armed && this.direction != 40 || !this.game.enemies.contains(this)) {
             switch (this.direction) {
                 case 1: {
                     // Each step keeps x and y within 0..map size - 36. For example, with mapWidth
@@ -141,8 +141,8 @@ implements Bounds {
                     if (this.getY() > MapLayer.mapHeight - n - 36 || this.getX() > MapLayer.mapWidth - n - 36) {
                         // On level 1, hitting the bottom or a side edge while heading down or
                         // diagonally down calls showTransition(3), which returns to the menu.
-                        if (this.level.level != 1) break;
-                        this.level.showTransition(3);
+                        if (this.game.level != 1) break;
+                        this.game.showTransition(3);
                         break;
                     }
                     this.move(n, n);
@@ -151,8 +151,8 @@ implements Bounds {
                 }
                 case 5: {
                     if (this.getY() > MapLayer.mapHeight - n - 36) {
-                        if (this.level.level == 1) {
-                            this.level.showTransition(3);
+                        if (this.game.level == 1) {
+                            this.game.showTransition(3);
                         }
                     } else {
                         this.move(0, n);
@@ -162,8 +162,8 @@ implements Bounds {
                 }
                 case 6: {
                     if (this.getY() > MapLayer.mapHeight - n - 36 || this.getX() < n) {
-                        if (this.level.level != 1) break;
-                        this.level.showTransition(3);
+                        if (this.game.level != 1) break;
+                        this.game.showTransition(3);
                         break;
                     }
                     this.move(- n, n);
@@ -185,12 +185,12 @@ implements Bounds {
             }
         }
         // Only tanks in enemies go on to steer, turn or finish dying.
-        if (!this.level.enemies.contains(this)) {
+        if (!this.game.enemies.contains(this)) {
             return;
         }
         if (this.tick % 2 == 0 && this.direction != 40 && this.armed) {
             // On level 1 the target heading is always 5, which is down.
-            byte by = this.level.level == 1 ? (byte)5 : this.level.playScreen.computeDirection(this);
+            byte by = this.game.level == 1 ? (byte)5 : this.game.playScreen.computeDirection(this);
             // Try the turn on the probe tank first; apply it here only if the probe stays free.
             GameController.probe.moveTo(this.getX(), this.getY());
             GameController.probe.setDirection(this.direction);
@@ -211,8 +211,8 @@ implements Bounds {
             }
             // The turn is applied only if the probe is still armed after resolveCollisions and
             // does not overlap the hud with the box shrunk by 4 px.
-            this.level.playScreen.resolveCollisions(GameController.probe);
-            if (GameController.probe.collidesWith((Bounds)this.level.hud, -4)) {
+            this.game.playScreen.resolveCollisions(GameController.probe);
+            if (GameController.probe.collidesWith((Bounds)this.game.hud, -4)) {
                 GameController.probe.armed = false;
             }
             if (GameController.probe.armed && n2 != -1) {
@@ -225,15 +225,15 @@ implements Bounds {
         } else if (this.direction == 40) {
             // deathTicks is pre-incremented. At 20 a wreck sprite replaces the tank, and the
             // turret, hull and list entry are all removed.
-            this.level.playScreen.placeExplosionMirrored(this.getX(), this.getY(), ++this.deathTicks);
+            this.game.playScreen.placeExplosionMirrored(this.getX(), this.getY(), ++this.deathTicks);
             if (this.deathTicks >= 20) {
                 Sprite sprite = new Sprite(MapLayer.tileImages[4]);
                 sprite.setPosition(this.getX(), this.getY());
-                this.level.arena.objects.addElement(sprite);
-                GameScreen.layers.insert(sprite, GameScreen.layers.getSize() - this.level.arena.objects.size() - 1);
+                this.game.arena.objects.addElement(sprite);
+                GameScreen.layers.insert(sprite, GameScreen.layers.getSize() - this.game.arena.objects.size() - 1);
                 GameScreen.layers.remove(this.turret);
                 GameScreen.layers.remove(this);
-                this.level.enemies.removeElement(this);
+                this.game.enemies.removeElement(this);
             }
         }
     }

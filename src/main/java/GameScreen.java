@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
   public Thread gameThread;
-  public GameController midlet;
+  public GameController game;
 
   private Command menuCommand = new Command("MENU", Command.SCREEN, 1);
 
@@ -59,13 +59,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   }
 
   /**
-   * Draws the intro into MapLayer.bufferGraphics, which paint shows while midlet.hud is null. It
+   * Draws the intro into MapLayer.bufferGraphics, which paint shows while game.hud is null. It
    * then starts the game after 2 s unless a game thread is still alive.
    */
-  public GameScreen(GameController midlet) {
+  public GameScreen(GameController game) {
     super(false);
-    this.midlet = midlet;
-    animSprite = midlet.menuScreen.animSprite;
+    this.game = game;
+    animSprite = game.menuScreen.animSprite;
     drawIntro(MapLayer.bufferGraphics);
     final Timer introTimer = new Timer();
     TimerTask timerTask = new TimerTask() {
@@ -80,14 +80,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   }
 
   public void drawIntro(Graphics g) {
-    g.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
+    g.setClip(0, 0, game.screenWidth, game.screenHeight);
     g.setColor(0, 0, 0);
-    g.fillRect(0, 0, midlet.screenWidth, midlet.screenHeight);
+    g.fillRect(0, 0, game.screenWidth, game.screenHeight);
     // each row is a sequence of glyph frames of animSprite
     int[][] seqs = new int[6][];
-    // The last frame of this row depends on midlet.level.
-    seqs[0] = new int[] {19, 16, 14, 2, 5, 13, 27, 43, midlet.level + 32};
-    switch (midlet.level) {
+    // The last frame of this row depends on game.level.
+    seqs[0] = new int[] {19, 16, 14, 2, 5, 13, 27, 43, game.level + 32};
+    switch (game.level) {
       case 0:
         seqs[1] = new int[] {19, 13, 8, 23, 18, 14, 6, 27, 18, 5};
         seqs[2] = new int[] {2, 17, 5, 21, 43, 20, 0, 24, 8, 17, 18, 14, 2};
@@ -131,25 +131,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     try {
       layers = new LayerManager();
       shells = new Vector();
-      midlet.enemies = new Vector();
-      midlet.bullets = new Vector();
-      midlet.hud = new Player2(midlet);
-      midlet.arena = MapLayer.create(midlet);
-      if (midlet.level != 4) {
-        midlet.hud.placeAt(MapLayer.offsetX+60, MapLayer.offsetY+140);
+      game.enemies = new Vector();
+      game.bullets = new Vector();
+      game.hud = new Player2(game);
+      game.arena = MapLayer.create(game);
+      if (game.level != 4) {
+        game.hud.placeAt(MapLayer.offsetX+60, MapLayer.offsetY+140);
       }
       else {
-        midlet.hud.placeAt(MapLayer.offsetX+60, MapLayer.offsetY+100);
+        game.hud.placeAt(MapLayer.offsetX+60, MapLayer.offsetY+100);
       }
       // LayerManager index 0 is drawn on top. The arena goes to the bottom, the shadow lands above
       // the hud, and the explosion sprites above both.
-      layers.insert(midlet.arena, layers.getSize());
-      layers.insert(midlet.hud, 0);
-      layers.insert(midlet.hud.shadow, 0);
-      tankProbe = new EnemyTank(midlet);
-      currentTank = new EnemyTank(midlet);
-      playerProbe = new Player2(midlet);
-      GameController.probe = new EnemyTank(midlet);
+      layers.insert(game.arena, layers.getSize());
+      layers.insert(game.hud, 0);
+      layers.insert(game.hud.shadow, 0);
+      tankProbe = new EnemyTank(game);
+      currentTank = new EnemyTank(game);
+      playerProbe = new Player2(game);
+      GameController.probe = new EnemyTank(game);
       playerProbe.active = true;
       // explosionImage holds three frames side by side, so each frame is a third of its width.
       explosionSprites[0] = new Sprite(explosionImage, explosionImage.getWidth()/3, explosionImage.getHeight());
@@ -170,7 +170,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       gameThread.setPriority(Thread.MAX_PRIORITY);
       gameThread.start();
       repaint();
-      midlet.display.callSerially(this);
+      game.display.callSerially(this);
       startTime = System.currentTimeMillis();
     } catch (Exception e) {
       e.printStackTrace();
@@ -183,24 +183,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
    */
   public void releaseResources() {
     if (layers != null) {
-      if (midlet.hud != null) {
-        layers.remove(midlet.hud);
+      if (game.hud != null) {
+        layers.remove(game.hud);
       }
-      midlet.hud = null;
+      game.hud = null;
       if (explosionSprites != null) {
         for (int i=0; i < explosionSprites.length; i++) {
           layers.remove(explosionSprites[i]);
         }
       }
-      if (midlet.arena != null) {
-        layers.remove(midlet.arena);
-        enumeration = midlet.arena.objects.elements();
+      if (game.arena != null) {
+        layers.remove(game.arena);
+        enumeration = game.arena.objects.elements();
         while (enumeration.hasMoreElements()) { 
           layers.remove((Layer)enumeration.nextElement());  
         }
-        midlet.arena.objects.removeAllElements();
-        midlet.arena.objects = null;
-        midlet.arena = null;
+        game.arena.objects.removeAllElements();
+        game.arena.objects = null;
+        game.arena = null;
       }
       if (shells != null) {
         enumeration = shells.elements();
@@ -210,40 +210,40 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         shells.removeAllElements();
         shells = null;
       }
-      if (midlet.enemies != null) {
-        enumeration = midlet.enemies.elements();
+      if (game.enemies != null) {
+        enumeration = game.enemies.elements();
         while (enumeration.hasMoreElements()) {
           layers.remove((EnemyTank)enumeration.nextElement());
         }
-        midlet.enemies.removeAllElements();
-        midlet.enemies = null;
+        game.enemies.removeAllElements();
+        game.enemies = null;
       }
-      if (midlet.bullets != null) {
-        enumeration = midlet.bullets.elements();
+      if (game.bullets != null) {
+        enumeration = game.bullets.elements();
         while (enumeration.hasMoreElements()) {
           layers.remove((Bullet)enumeration.nextElement());
         }
-        midlet.bullets.removeAllElements();
-        midlet.bullets = null;
+        game.bullets.removeAllElements();
+        game.bullets = null;
       }
-      if (midlet.spriteSet != null && midlet.spriteSet.length != 0) {
-        for (int i=0; i < midlet.spriteSet.length; i++) {
-          layers.remove(midlet.spriteSet[i]);
+      if (game.spriteSet != null && game.spriteSet.length != 0) {
+        for (int i=0; i < game.spriteSet.length; i++) {
+          layers.remove(game.spriteSet[i]);
         }
       }
-      midlet.spriteSet = null;
-      if (midlet.slots != null && midlet.slots.length != 0) {
+      game.spriteSet = null;
+      if (game.slots != null && game.slots.length != 0) {
         for (int i=0; i < 2; i++) {
-          if (midlet.slots[i] != null) {
-            layers.remove(midlet.slots[i]);
-            midlet.slots[i] = null;
+          if (game.slots[i] != null) {
+            layers.remove(game.slots[i]);
+            game.slots[i] = null;
           }
         }
       }
-      if (midlet.banner != null) {
-        layers.remove(midlet.banner);
+      if (game.banner != null) {
+        layers.remove(game.banner);
       }
-      midlet.banner = null;
+      game.banner = null;
     }
     layers = null;
     System.gc();
@@ -251,10 +251,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public void showNotify() {
     super.showNotify();
-    midlet.active = true;
-    midlet.paused = false;
+    game.active = true;
+    game.paused = false;
     repaint();
-    midlet.display.callSerially(this);
+    game.display.callSerially(this);
     // Resets startTime so the time spent hidden is not counted.
     startTime = System.currentTimeMillis();
   } // end of showNotify
@@ -265,8 +265,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
    */
   public void hideNotify() {
     super.hideNotify();
-    midlet.paused = true;
-    midlet.active = false;
+    game.paused = true;
+    game.active = false;
     elapsedMillis += System.currentTimeMillis() - startTime;
   } // end of hideNotify
 
@@ -275,15 +275,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
    * twice restores the previous state.
    */
   public void updateSprites() {
-    enumeration = midlet.bullets.elements();
+    enumeration = game.bullets.elements();
     while (enumeration.hasMoreElements()) {
       (((Bullet)enumeration.nextElement())).toggleActive();
     }
-    enumeration = midlet.enemies.elements();
+    enumeration = game.enemies.elements();
     while (enumeration.hasMoreElements()) {
       (((EnemyTank)enumeration.nextElement())).toggleActive();
     }
-    midlet.hud.visible = !midlet.hud.visible;
+    game.hud.visible = !game.hud.visible;
   }
 
   /**
@@ -328,16 +328,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     tankProbe.moveTo(playa.getX(), playa.getY());
     tankProbe.setDirection(playa.direction);
     // tanks about to run into each other are disarmed for this step
-    tankEnumeration = midlet.enemies.elements();
+    tankEnumeration = game.enemies.elements();
     while (tankEnumeration.hasMoreElements()) {
       EnemyTank object2 = (EnemyTank)tankEnumeration.nextElement();
       // each pair is only checked once
-      if (midlet.enemies.indexOf(object2) > midlet.enemies.indexOf(playa) && (object2.getX() != playa.getX() || object2.getY() != playa.getY())
+      if (game.enemies.indexOf(object2) > game.enemies.indexOf(playa) && (object2.getX() != playa.getX() || object2.getY() != playa.getY())
           && playa.armed && playa.collidesWith((Bounds)object2, -6)) {
         tankProbe.moveTo(playa.getX(), playa.getY());
         tankProbe.setDirection(playa.direction);
         tankProbe.update();
-        if (tankProbe.collidesWith((Bounds)object2, -7) && midlet.enemies.contains(playa)) {
+        if (tankProbe.collidesWith((Bounds)object2, -7) && game.enemies.contains(playa)) {
           playa.armed = false;
         }
         tankProbe.moveTo(object2.getX(), object2.getY());
@@ -350,7 +350,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     } // all tanks are now different
 
     if (playa.armed) {
-      tankEnumeration = midlet.bullets.elements();
+      tankEnumeration = game.bullets.elements();
       while (tankEnumeration.hasMoreElements()) {
         Bullet object2 = (((Bullet)tankEnumeration.nextElement()));
         // if the tank is still armed and the bullet collides with it
@@ -365,13 +365,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       }
     }
 
-    if (playa.armed && midlet.spriteSet != null) {
-      for (int i=0; i<midlet.spriteSet.length; i++) {
-        if (playa.armed && playa.collidesWithSprite(midlet.spriteSet[i], -3)) {
+    if (playa.armed && game.spriteSet != null) {
+      for (int i=0; i<game.spriteSet.length; i++) {
+        if (playa.armed && playa.collidesWithSprite(game.spriteSet[i], -3)) {
           tankProbe.setDirection(playa.direction);
           tankProbe.moveTo(playa.getX(), playa.getY());
           tankProbe.update();
-          if (tankProbe.collidesWithSprite(midlet.spriteSet[i], -4)) {
+          if (tankProbe.collidesWithSprite(game.spriteSet[i], -4)) {
             playa.armed = false;
           }
         }
@@ -388,8 +388,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   public byte computeDirection(Bounds playa) {
     int direction = -1;
     int aX, aY, bX, bY;
-    aX = midlet.hud.getX() + midlet.hud.boundWidth()/2;
-    aY = midlet.hud.getY() + midlet.hud.boundHeight()/2;
+    aX = game.hud.getX() + game.hud.boundWidth()/2;
+    aY = game.hud.getY() + game.hud.boundHeight()/2;
     bX = playa.boundX()+playa.boundWidth()/2;
     bY = playa.boundY()+playa.boundHeight()/2;
     aX = bX - aX;
@@ -450,18 +450,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   public void updateGame() {
     // Every tank is re-armed each frame. The checks below and in resolveCollisions clear armed for
     // this frame only.
-    enumeration = midlet.enemies.elements();
+    enumeration = game.enemies.elements();
     while (enumeration.hasMoreElements()) {
       currentTank = ((EnemyTank)enumeration.nextElement());
       currentTank.armed = true;
     }
-    enumeration = midlet.enemies.elements();
+    enumeration = game.enemies.elements();
     while (enumeration.hasMoreElements()) {
       currentTank = ((EnemyTank)enumeration.nextElement());
-      boolean onScreen = currentTank.getX() <= midlet.screenWidth+MapLayer.offsetX &&
+      boolean onScreen = currentTank.getX() <= game.screenWidth+MapLayer.offsetX &&
                          currentTank.getX()+currentTank.boundWidth() >= MapLayer.offsetX &&
                          currentTank.getY()+currentTank.boundHeight() >= MapLayer.offsetY &&
-                         currentTank.getY() <= midlet.screenHeight+MapLayer.offsetY;
+                         currentTank.getY() <= game.screenHeight+MapLayer.offsetY;
       // Only tanks with a nonzero tick change it here. On screen they get 2, and 3 when touching
       // the player with margin 10, except on level 1. Tick 1 skips the probing and turret turning
       // below.
@@ -470,27 +470,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           currentTank.tick = 2;
         }
         // or it will directly collide with player
-        if (midlet.hud.collidesWith((Bounds)currentTank, 10) &&
-            midlet.level != 1) {
+        if (game.hud.collidesWith((Bounds)currentTank, 10) &&
+            game.level != 1) {
           currentTank.tick = 3;
         }
       }
       // probe the next step of tank and player to prevent them from colliding
       if (currentTank.tick != 1 && onScreen) {
-        playerProbe.placeAt(midlet.hud.getX(),
-                            midlet.hud.getY());
-        playerProbe.onKey(midlet.hud.frame);
+        playerProbe.placeAt(game.hud.getX(),
+                            game.hud.getY());
+        playerProbe.onKey(game.hud.frame);
         tankProbe.moveTo(currentTank.getX(),
                          currentTank.getY());
         tankProbe.setDirection(currentTank.direction);
-        if (midlet.hud.collidesWith((Bounds)currentTank, -4)) {
+        if (game.hud.collidesWith((Bounds)currentTank, -4)) {
           tankProbe.update();
-          if (midlet.hud.collidesWith((Bounds)tankProbe, -4)) {
+          if (game.hud.collidesWith((Bounds)tankProbe, -4)) {
             currentTank.armed = false;
           }
           playerProbe.update();
           if (currentTank.collidesWith((Bounds)playerProbe, -5)) {
-            midlet.hud.active = false;
+            game.hud.active = false;
           }
         }
       }
@@ -523,39 +523,39 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       }
     }
 
-    if (midlet.hud != null) {
-      playerProbe.placeAt(midlet.hud.getX(), midlet.hud.getY());
-      playerProbe.onKey(midlet.hud.frame);
-      enumeration = midlet.bullets.elements();
+    if (game.hud != null) {
+      playerProbe.placeAt(game.hud.getX(), game.hud.getY());
+      playerProbe.onKey(game.hud.frame);
+      enumeration = game.bullets.elements();
       while (enumeration.hasMoreElements()) {
         Bullet bulWh = (((Bullet)enumeration.nextElement()));
         int bX = bulWh.getX();
         int bY = bulWh.getY();
         // Bullets are updated only inside the view, plus a 10 px margin on the left and top.
-        if (bX <= midlet.screenWidth+MapLayer.offsetX &&
+        if (bX <= game.screenWidth+MapLayer.offsetX &&
             bX+bulWh.boundWidth() >= MapLayer.offsetX-10 &&
             bY+bulWh.boundHeight() >= MapLayer.offsetY-10 &&
-            bY <= midlet.screenHeight+MapLayer.offsetY) {
+            bY <= game.screenHeight+MapLayer.offsetY) {
           bulWh.update();
-          if (bulWh.collidesWith(midlet.hud, -3)) {
-            playerProbe.setPosition(midlet.hud.getX(), midlet.hud.getY());
-            playerProbe.onKey(midlet.hud.frame);
+          if (bulWh.collidesWith(game.hud, -3)) {
+            playerProbe.setPosition(game.hud.getX(), game.hud.getY());
+            playerProbe.onKey(game.hud.frame);
             playerProbe.update();
             if (bulWh.collidesWith(playerProbe, -4)) {
               // Kind 1 clears the player's active flag; any other kind is removed on contact.
               if (bulWh.kind == 1) {
-                midlet.hud.active = false;
+                game.hud.active = false;
               }
               else {
                 // the object is destroyed and replaced by a ruin tile
-                midlet.bullets.removeElement(bulWh);
+                game.bullets.removeElement(bulWh);
                 layers.remove(bulWh);
                 Sprite sprCpl = new Sprite(MapLayer.tileImages[6]);
                 sprCpl.setPosition(bulWh.getX(), bulWh.getY());
-                midlet.arena.objects.addElement(sprCpl);
+                game.arena.objects.addElement(sprCpl);
                 // The index counts back from the bottom of the layer list by the number of arena
                 // objects.
-                layers.insert(sprCpl, (layers.getSize()-midlet.arena.objects.size()-1));
+                layers.insert(sprCpl, (layers.getSize()-game.arena.objects.size()-1));
                 explosionSprites[0].setVisible(false);
                 explosionSprites[1].setVisible(false);
                 explosionSprites[2].setVisible(false);
@@ -577,61 +577,61 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
         }
       } // bullets
-      if (midlet.spriteSet != null) {
-        for (int i=0; i<midlet.spriteSet.length; i++) {
-          if (midlet.spriteSet[i].getX()<= midlet.screenWidth+MapLayer.offsetX &&
-              midlet.spriteSet[i].getX()+33 >= MapLayer.offsetX-10 &&
-              midlet.spriteSet[i].getY()+25 >= MapLayer.offsetY-10 &&
-              midlet.spriteSet[i].getY() <= midlet.screenHeight+MapLayer.offsetY &&
-              midlet.hud.collidesWithSprite(midlet.spriteSet[i], -3)) {
-            playerProbe.setPosition(midlet.hud.getX(), midlet.hud.getY());
-            playerProbe.onKey(midlet.hud.frame);
+      if (game.spriteSet != null) {
+        for (int i=0; i<game.spriteSet.length; i++) {
+          if (game.spriteSet[i].getX()<= game.screenWidth+MapLayer.offsetX &&
+              game.spriteSet[i].getX()+33 >= MapLayer.offsetX-10 &&
+              game.spriteSet[i].getY()+25 >= MapLayer.offsetY-10 &&
+              game.spriteSet[i].getY() <= game.screenHeight+MapLayer.offsetY &&
+              game.hud.collidesWithSprite(game.spriteSet[i], -3)) {
+            playerProbe.setPosition(game.hud.getX(), game.hud.getY());
+            playerProbe.onKey(game.hud.frame);
             playerProbe.update();
-            if (playerProbe.collidesWithSprite(midlet.spriteSet[i], -4)) {
-              midlet.hud.active = false;
+            if (playerProbe.collidesWithSprite(game.spriteSet[i], -4)) {
+              game.hud.active = false;
             }
           }
         }
       }
     
-      playerProbe.placeAt(midlet.hud.getX(),
-                          midlet.hud.getY());
-      playerProbe.onKey(midlet.hud.frame);
-      if (midlet.banner != null && playerProbe.collidesWith(midlet.banner, false)) {
+      playerProbe.placeAt(game.hud.getX(),
+                          game.hud.getY());
+      playerProbe.onKey(game.hud.frame);
+      if (game.banner != null && playerProbe.collidesWith(game.banner, false)) {
         playerProbe.update();
-        if (hitsBounds((Bounds)playerProbe, midlet.banner)) {
-          midlet.hud.active = false;
+        if (hitsBounds((Bounds)playerProbe, game.banner)) {
+          game.hud.active = false;
         }
       }
-      if (midlet.slots != null && midlet.slots[0] != null) {
-        playerProbe.placeAt(midlet.hud.getX(),
-                            midlet.hud.getY());
-        playerProbe.onKey(midlet.hud.frame);
+      if (game.slots != null && game.slots[0] != null) {
+        playerProbe.placeAt(game.hud.getX(),
+                            game.hud.getY());
+        playerProbe.onKey(game.hud.frame);
         // A player whose X plus 22 is at or left of slot 0's X gets hp 0 and onKey(40). Otherwise
         // only the player's next step is tested.
-        if (midlet.hud.collidesWith((Bounds)midlet.slots[0], -4) && midlet.slots[0].state != 40) {
-          if (midlet.hud.getX() + 22 <= midlet.slots[0].getX()) {
-            midlet.hud.hp = 0;
-            midlet.hud.onKey((byte)40);
+        if (game.hud.collidesWith((Bounds)game.slots[0], -4) && game.slots[0].state != 40) {
+          if (game.hud.getX() + 22 <= game.slots[0].getX()) {
+            game.hud.hp = 0;
+            game.hud.onKey((byte)40);
           }
           else {
             playerProbe.update();
-            if (playerProbe.collidesWith((Bounds)midlet.slots[0], -5)) {
-              midlet.hud.active = false;
+            if (playerProbe.collidesWith((Bounds)game.slots[0], -5)) {
+              game.hud.active = false;
             }
           }
         }
       }
-      midlet.hud.update();
+      game.hud.update();
     }
 
     // Slots update while slot 0's right edge is less than 120 px left of x 0, or for 11 s after
     // lastMoveTime. E.g. width 30 at X -150 gives -150+30+120 = 0, so only the 11 s window keeps it
     // updating.
-    if (midlet.slots != null && midlet.slots[0] != null && midlet.slots[1] != null &&
-        (midlet.slots[0].getX() + midlet.slots[0].getWidth() + 120 > 0 || System.currentTimeMillis()-midlet.slots[0].lastMoveTime < 11000L)) {
-      midlet.slots[0].update();
-      midlet.slots[1].update();
+    if (game.slots != null && game.slots[0] != null && game.slots[1] != null &&
+        (game.slots[0].getX() + game.slots[0].getWidth() + 120 > 0 || System.currentTimeMillis()-game.slots[0].lastMoveTime < 11000L)) {
+      game.slots[0].update();
+      game.slots[1].update();
     }
 
     // Shells are removed from the vector while it is being enumerated; a NoSuchElementException
@@ -643,10 +643,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           Bullet2 shell = (Bullet2)enumeration.nextElement();
           shell.update();
           // shells leaving the screen are dropped
-          if (shells.contains(shell) && ((shell.getX() > midlet.screenWidth+MapLayer.offsetX)||
+          if (shells.contains(shell) && ((shell.getX() > game.screenWidth+MapLayer.offsetX)||
                                          (shell.getX() < MapLayer.offsetX)||
                                          (shell.getY() < MapLayer.offsetY)||
-                                         (shell.getY() > midlet.screenHeight+MapLayer.offsetY))) {
+                                         (shell.getY() > game.screenHeight+MapLayer.offsetY))) {
             shells.removeElement(shell);
             layers.remove(shell);
             shell = null;
@@ -654,26 +654,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         
           // A shell dropped above was set to null, and Vector.contains(null) is false while the
           // vector holds no nulls, so every later check in this pass skips it.
-          if (shells.contains(shell) && shell.collidesWith(midlet.slots[0], 0) &&
+          if (shells.contains(shell) && shell.collidesWith(game.slots[0], 0) &&
               shell.direction > 10) {
-            midlet.slots[0].setState((byte)40);
-            midlet.slots[0].health = 0;
+            game.slots[0].setState((byte)40);
+            game.slots[0].health = 0;
             shells.removeElement(shell);
             layers.remove(shell);
           }
         
           // Shells with direction below 10 can only hit the player; those above 10 hit slot 0,
           // enemy tanks and bullets.
-          if (shells.contains(shell) && shell.collidesWith(midlet.hud, 0) &&
+          if (shells.contains(shell) && shell.collidesWith(game.hud, 0) &&
               shell.direction < 10) {
-            midlet.hud.hp -= shell.damage;
-            midlet.hud.onKey((byte)40);
+            game.hud.hp -= shell.damage;
+            game.hud.onKey((byte)40);
             shells.removeElement(shell);
             layers.remove(shell);
           }
         
           if (shells.contains(shell) && shell.direction > 10) {
-            tankEnumeration = midlet.enemies.elements();
+            tankEnumeration = game.enemies.elements();
             while (tankEnumeration.hasMoreElements()) {
               currentTank = ((EnemyTank)tankEnumeration.nextElement());
               if (shell.collidesWith(currentTank, 0)) {
@@ -687,7 +687,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
         
           if (shells.contains(shell) && shell.direction > 10) {
-            tankEnumeration = midlet.bullets.elements();
+            tankEnumeration = game.bullets.elements();
             while (tankEnumeration.hasMoreElements()) {
               Bullet bullet = (((Bullet)tankEnumeration.nextElement()));
               if (shells.contains(shell) && shell.collidesWith(bullet, 0)) {
@@ -705,17 +705,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     // Level 0 ends when no bullets or enemies remain and the player still has hp. Level 2 below
     // only needs the enemies gone.
-    if (midlet.level == 0 && midlet.bullets != null && midlet.bullets.isEmpty() && midlet.enemies != null && midlet.enemies.isEmpty() && midlet.hud != null && midlet.hud.hp > 0) {
-      midlet.showTransition(2);
+    if (game.level == 0 && game.bullets != null && game.bullets.isEmpty() && game.enemies != null && game.enemies.isEmpty() && game.hud != null && game.hud.hp > 0) {
+      game.showTransition(2);
     }
    
     // Level 1 ends after 300000 ms (5 min) of played time, not counting time hidden.
-    if (midlet.level == 1 && elapsedMillis + (System.currentTimeMillis() - startTime) > 300000L) {
-      midlet.showTransition(2);
+    if (game.level == 1 && elapsedMillis + (System.currentTimeMillis() - startTime) > 300000L) {
+      game.showTransition(2);
     }
 
-    if (midlet.level == 2 && midlet.enemies != null && midlet.enemies.isEmpty()) {
-      midlet.showTransition(2);
+    if (game.level == 2 && game.enemies != null && game.enemies.isEmpty()) {
+      game.showTransition(2);
     }
   } // end of updateGame
 
@@ -727,47 +727,47 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // sleeps 50 ms between frames
     Thread currentThread = Thread.currentThread();
     if (currentThread == gameThread) {
-      midlet.active = true;
+      game.active = true;
     }
-    while (midlet.active && currentThread == gameThread) {
+    while (game.active && currentThread == gameThread) {
       try {
         updateGame();
         // once a minute reinforcements arrive, on the first frame in the minute's first 100 ms
         long played = elapsedMillis + (System.currentTimeMillis() - startTime);
-        if ((midlet.level == 1 || midlet.level == 4) && midlet.hud != null &&
+        if ((game.level == 1 || game.level == 4) && game.hud != null &&
             played%60000L<100L && played/60000L != reinforcedMinute) {
           reinforcedMinute = played/60000L;
-          if (midlet.level == 4) {
-            if (midlet.slots[0] != null) {
-              midlet.slots[0].setPosition(280, midlet.slots[0].getY());
+          if (game.level == 4) {
+            if (game.slots[0] != null) {
+              game.slots[0].setPosition(280, game.slots[0].getY());
             }
-            if (midlet.slots[1] != null) {
-              midlet.slots[1].setPosition(280, midlet.slots[1].getY());
+            if (game.slots[1] != null) {
+              game.slots[1].setPosition(280, game.slots[1].getY());
             }
-            for (int i=0; i<midlet.sprites.length; i++) {
-              midlet.sprites[i].setPosition(363+(i%3)*40, midlet.sprites[i].getY());
+            for (int i=0; i<game.sprites.length; i++) {
+              game.sprites[i].setPosition(363+(i%3)*40, game.sprites[i].getY());
             }
 
-            midlet.slots[0].lastMoveTime = System.currentTimeMillis();
+            game.slots[0].lastMoveTime = System.currentTimeMillis();
 
-            midlet.slots[0].passenger = new EnemyTank(midlet);
-            midlet.slots[0].passenger.moveTo(363, midlet.slots[0].getY()-8);
-            midlet.slots[0].passenger.setDirection((byte)7);
-            midlet.slots[0].passenger.tick = 0;
+            game.slots[0].passenger = new EnemyTank(game);
+            game.slots[0].passenger.moveTo(363, game.slots[0].getY()-8);
+            game.slots[0].passenger.setDirection((byte)7);
+            game.slots[0].passenger.tick = 0;
 
             // Inserting the turret at the same index after the tank puts it one layer above the
             // tank.
-            layers.insert(midlet.slots[0].passenger, 5);
-            layers.insert(midlet.slots[0].passenger.turret, 5);
+            layers.insert(game.slots[0].passenger, 5);
+            layers.insert(game.slots[0].passenger.turret, 5);
           }
-          if (midlet.level == 1) {
+          if (game.level == 1) {
             // k is the number of played minutes plus one. E.g. at 2 min 10 s, k = 3 tanks at x 0,
             // 50 and 100, y -36. Tanks are added only while fewer than 5 enemies exist.
             for (int i=0, k=(int)(elapsedMillis+System.currentTimeMillis()-startTime)/60000+1; i<k; i++) {
-              spawnedTank = new EnemyTank(midlet, i*50, -36, (byte)5);
+              spawnedTank = new EnemyTank(game, i*50, -36, (byte)5);
               spawnedTank.tick = 2;
-              if (midlet.enemies.size() < 5) {
-                midlet.enemies.addElement(spawnedTank);
+              if (game.enemies.size() < 5) {
+                game.enemies.addElement(spawnedTank);
                 layers.insert(spawnedTank, 5);
                 layers.insert(spawnedTank.turret, 5);
               }
@@ -790,38 +790,38 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           Thread.sleep(50L);
         } catch (Exception e) {
         }
-      } while (!midlet.active && midlet.paused);
+      } while (!game.active && game.paused);
     }
   } // end of run
 
   public void paint(Graphics g) {
     try {
-      if (midlet.hud != null) {
+      if (game.hud != null) {
         // Layers are painted through a view window placed at the scroll offset. The graphics is
         // then translated by the offset so the bars below use world coordinates, and translated
         // back before the countdown.
-        layers.setViewWindow(MapLayer.offsetX, MapLayer.offsetY, midlet.screenWidth, midlet.screenHeight);
+        layers.setViewWindow(MapLayer.offsetX, MapLayer.offsetY, game.screenWidth, game.screenHeight);
         layers.paint(g, 0, 0);
         
         g.translate(-MapLayer.offsetX, -MapLayer.offsetY);
 
-        g.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
     
         // health bar of the player
-        int x = midlet.hud.getX();
-        int y = midlet.hud.getY();
-        if (midlet.hud.visible) {
+        int x = game.hud.getX();
+        int y = game.hud.getY();
+        if (game.hud.visible) {
           g.setClip(x, y + 29, 30, 2);
           g.setColor(0xff, 0, 0);
           g.drawLine(x, y + 30, x + 30, y + 30);
           g.drawLine(x, y + 29, x + 30, y + 29);
           g.setColor(0, 0xff, 0);
-          g.drawLine(x, y + 30, x + midlet.hud.hp, y + 30);
-          g.drawLine(x, y + 29, x + midlet.hud.hp, y + 29);
+          g.drawLine(x, y + 30, x + game.hud.hp, y + 30);
+          g.drawLine(x, y + 29, x + game.hud.hp, y + 29);
         }
 
         try {
-          tankEnumeration = midlet.enemies.elements();
+          tankEnumeration = game.enemies.elements();
           while (tankEnumeration.hasMoreElements()) {
             currentTank = ((EnemyTank)tankEnumeration.nextElement());
             if (currentTank.active) {
@@ -836,15 +836,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
         } catch (Exception e) {}
         try {
-          enemyEnumeration = midlet.bullets.elements();
+          enemyEnumeration = game.bullets.elements();
           while (enemyEnumeration.hasMoreElements()) {
             Bullet bullet = (((Bullet)enemyEnumeration.nextElement()));
             int bX = bullet.getX();
             int bY = bullet.getY();
-            if (bX <= midlet.screenWidth+MapLayer.offsetX &&
+            if (bX <= game.screenWidth+MapLayer.offsetX &&
                 bX+bullet.boundWidth() >= MapLayer.offsetX-10 &&
                 bY+bullet.boundHeight() >= MapLayer.offsetY-10 &&
-                bY <= midlet.screenHeight+MapLayer.offsetY) {
+                bY <= game.screenHeight+MapLayer.offsetY) {
               if (bullet.active && bullet.kind==1) {
                 g.setClip(bX, bY-1, 30, 2);
                 g.setColor(0xff, 0, 0);
@@ -868,13 +868,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
         } catch (Exception e) {}
 
-        if (midlet.slots[0] != null && midlet.slots[0].state == 40) {
-          placeExplosionMirrored(midlet.slots[0].getX(), midlet.slots[0].getY(), midlet.slots[0].timer);
+        if (game.slots[0] != null && game.slots[0].state == 40) {
+          placeExplosionMirrored(game.slots[0].getX(), game.slots[0].getY(), game.slots[0].timer);
         }
         g.translate(MapLayer.offsetX, MapLayer.offsetY);
         g.setClip(0, 0, 101, 85);
         // countdown of the timed level
-        if (midlet.level == 1) {
+        if (game.level == 1) {
           g.setColor(0);
           // Counts down from 5 minutes of played time. E.g. 125000 ms left shows 2:05; the leading
           // zero is added for seconds below 10.
@@ -890,7 +890,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
       }
       else {
-        g.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
         g.drawImage(MapLayer.buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
       }
     } catch (Exception e) {
@@ -959,8 +959,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   public void commandAction(Command c, Displayable d) {
     try {
       // The menu opens only while an arena exists.
-      if ((c == menuCommand) && (midlet.arena != null) && midlet.menuScreen != null) {
-        midlet.display.setCurrent(midlet.menuScreen);
+      if ((c == menuCommand) && (game.arena != null) && game.menuScreen != null) {
+        game.display.setCurrent(game.menuScreen);
       }
     } catch (Exception e) {
     }
@@ -978,47 +978,47 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
    * commandAction.
    */
   public void keyPressed(int keyCode) {
-    if (midlet.hud != null) {
+    if (game.hud != null) {
       switch (keyCode) {
         case -62:
         case KEY_NUM6:
-          if (midlet.hud != null) {
-            midlet.hud.onKey((byte)20);
+          if (game.hud != null) {
+            game.hud.onKey((byte)20);
           }
           break;
         case -61:
         case KEY_NUM4:
-          if (midlet.hud != null) {
-            midlet.hud.onKey((byte)10);
+          if (game.hud != null) {
+            game.hud.onKey((byte)10);
           }
           break;
         case -60:
         case KEY_NUM8:
-          if (midlet.hud != null) {
-            midlet.hud.active = true;
+          if (game.hud != null) {
+            game.hud.active = true;
             // For directions 1..8, adding or subtracting 4 gives the opposite one, e.g. 3 becomes
             // 7 and 6 becomes 2. NUM8 flips only when frame equals getFrame() + 1; NUM2 only when
             // it does not.
-            if (midlet.hud.frame - midlet.hud.getFrame() == 1) {
-              if (midlet.hud.frame <= 4) {
-                midlet.hud.frame += 4;
+            if (game.hud.frame - game.hud.getFrame() == 1) {
+              if (game.hud.frame <= 4) {
+                game.hud.frame += 4;
               }
               else {
-                midlet.hud.frame -= 4;
+                game.hud.frame -= 4;
               }
             }
           }
           break;
         case -59:
         case KEY_NUM2:
-          if (midlet.hud != null) {
-            midlet.hud.active = true;
-            if ((midlet.hud.frame - midlet.hud.getFrame()) != 1) {
-              if (midlet.hud.frame <= 4) {
-                midlet.hud.frame += 4;
+          if (game.hud != null) {
+            game.hud.active = true;
+            if ((game.hud.frame - game.hud.getFrame()) != 1) {
+              if (game.hud.frame <= 4) {
+                game.hud.frame += 4;
               }
               else {
-                midlet.hud.frame -= 4;
+                game.hud.frame -= 4;
               }
             }
           }
@@ -1027,28 +1027,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           commandAction(menuCommand, this);
           break;
         case KEY_NUM1:
-          if (midlet.hud != null) {
+          if (game.hud != null) {
             updateSprites();
           }
           break;
         case KEY_NUM3:
-          if (midlet.hud != null) {
-            midlet.hud.shoot();
+          if (game.hud != null) {
+            game.hud.shoot();
           }
           break;
         case KEY_NUM5:
-          if (midlet.hud != null) {
-            midlet.hud.active = false;
+          if (game.hud != null) {
+            game.hud.active = false;
           }
           break;
         case KEY_NUM7:
-          if (midlet.hud != null) {
-            midlet.hud.shadow.onKey((byte)10);
+          if (game.hud != null) {
+            game.hud.shadow.onKey((byte)10);
           }
           break;
         case KEY_NUM9:
-          if (midlet.hud != null) {
-            midlet.hud.shadow.onKey((byte)20);
+          if (game.hud != null) {
+            game.hud.shadow.onKey((byte)20);
           }
           break;
         default:
