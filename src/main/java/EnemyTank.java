@@ -210,9 +210,9 @@ implements Bounds {
                 GameController.probe.setDirection((byte)n2);
             }
             // The turn is applied only if the probe is still armed after resolveCollisions and
-            // does not overlap the hud with the box shrunk by 4 px.
+            // does not overlap the player with the box shrunk by 4 px.
             this.game.playScreen.resolveCollisions(GameController.probe);
-            if (GameController.probe.collidesWith((Bounds)this.game.hud, -4)) {
+            if (GameController.probe.collidesWith((Bounds)this.game.player, -4)) {
                 GameController.probe.armed = false;
             }
             if (GameController.probe.armed && n2 != -1) {

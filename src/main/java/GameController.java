@@ -19,7 +19,7 @@ public class GameController {
     public MapLayer arena;
     public MenuCanvas menuScreen;
     public static EnemyTank probe;
-    public Player2 hud;
+    public Player2 player;
     public int screenHeight;
     public int screenWidth;
     public Vector bullets;

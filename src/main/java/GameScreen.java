@@ -59,7 +59,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   }
 
   /**
-   * Draws the intro into MapLayer.bufferGraphics, which paint shows while game.hud is null. It
+   * Draws the intro into MapLayer.bufferGraphics, which paint shows while game.player is null. It
    * then starts the game after 2 s unless a game thread is still alive.
    */
   public GameScreen(GameController game) {
@@ -133,19 +133,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       shells = new Vector();
       game.enemies = new Vector();
       game.bullets = new Vector();
-      game.hud = new Player2(game);
+      game.player = new Player2(game);
       game.arena = MapLayer.create(game);
       if (game.level != 4) {
-        game.hud.placeAt(MapLayer.offsetX+60, MapLayer.offsetY+140);
+        game.player.placeAt(MapLayer.offsetX+60, MapLayer.offsetY+140);
       }
       else {
-        game.hud.placeAt(MapLayer.offsetX+60, MapLayer.offsetY+100);
+        game.player.placeAt(MapLayer.offsetX+60, MapLayer.offsetY+100);
       }
-      // LayerManager index 0 is drawn on top. The arena goes to the bottom, the shadow lands above
-      // the hud, and the explosion sprites above both.
+      // LayerManager index 0 is drawn on top. The arena goes to the bottom, the turret lands above
+      // the player, and the explosion sprites above both.
       layers.insert(game.arena, layers.getSize());
-      layers.insert(game.hud, 0);
-      layers.insert(game.hud.shadow, 0);
+      layers.insert(game.player, 0);
+      layers.insert(game.player.turret, 0);
       tankProbe = new EnemyTank(game);
       currentTank = new EnemyTank(game);
       playerProbe = new Player2(game);
@@ -183,10 +183,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
    */
   public void releaseResources() {
     if (layers != null) {
-      if (game.hud != null) {
-        layers.remove(game.hud);
+      if (game.player != null) {
+        layers.remove(game.player);
       }
-      game.hud = null;
+      game.player = null;
       if (explosionSprites != null) {
         for (int i=0; i < explosionSprites.length; i++) {
           layers.remove(explosionSprites[i]);
@@ -283,7 +283,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     while (enumeration.hasMoreElements()) {
       (((EnemyTank)enumeration.nextElement())).toggleActive();
     }
-    game.hud.visible = !game.hud.visible;
+    game.player.visible = !game.player.visible;
   }
 
   /**
@@ -388,8 +388,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   public byte computeDirection(Bounds playa) {
     int direction = -1;
     int aX, aY, bX, bY;
-    aX = game.hud.getX() + game.hud.boundWidth()/2;
-    aY = game.hud.getY() + game.hud.boundHeight()/2;
+    aX = game.player.getX() + game.player.boundWidth()/2;
+    aY = game.player.getY() + game.player.boundHeight()/2;
     bX = playa.boundX()+playa.boundWidth()/2;
     bY = playa.boundY()+playa.boundHeight()/2;
     aX = bX - aX;
@@ -470,27 +470,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           currentTank.tick = 2;
         }
         // or it will directly collide with player
-        if (game.hud.collidesWith((Bounds)currentTank, 10) &&
+        if (game.player.collidesWith((Bounds)currentTank, 10) &&
             game.level != 1) {
           currentTank.tick = 3;
         }
       }
       // probe the next step of tank and player to prevent them from colliding
       if (currentTank.tick != 1 && onScreen) {
-        playerProbe.placeAt(game.hud.getX(),
-                            game.hud.getY());
-        playerProbe.onKey(game.hud.frame);
+        playerProbe.placeAt(game.player.getX(),
+                            game.player.getY());
+        playerProbe.onKey(game.player.frame);
         tankProbe.moveTo(currentTank.getX(),
                          currentTank.getY());
         tankProbe.setDirection(currentTank.direction);
-        if (game.hud.collidesWith((Bounds)currentTank, -4)) {
+        if (game.player.collidesWith((Bounds)currentTank, -4)) {
           tankProbe.update();
-          if (game.hud.collidesWith((Bounds)tankProbe, -4)) {
+          if (game.player.collidesWith((Bounds)tankProbe, -4)) {
             currentTank.armed = false;
           }
           playerProbe.update();
           if (currentTank.collidesWith((Bounds)playerProbe, -5)) {
-            game.hud.active = false;
+            game.player.active = false;
           }
         }
       }
@@ -523,9 +523,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       }
     }
 
-    if (game.hud != null) {
-      playerProbe.placeAt(game.hud.getX(), game.hud.getY());
-      playerProbe.onKey(game.hud.frame);
+    if (game.player != null) {
+      playerProbe.placeAt(game.player.getX(), game.player.getY());
+      playerProbe.onKey(game.player.frame);
       enumeration = game.bullets.elements();
       while (enumeration.hasMoreElements()) {
         Bullet bulWh = (((Bullet)enumeration.nextElement()));
@@ -537,14 +537,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             bY+bulWh.boundHeight() >= MapLayer.offsetY-10 &&
             bY <= game.screenHeight+MapLayer.offsetY) {
           bulWh.update();
-          if (bulWh.collidesWith(game.hud, -3)) {
-            playerProbe.setPosition(game.hud.getX(), game.hud.getY());
-            playerProbe.onKey(game.hud.frame);
+          if (bulWh.collidesWith(game.player, -3)) {
+            playerProbe.setPosition(game.player.getX(), game.player.getY());
+            playerProbe.onKey(game.player.frame);
             playerProbe.update();
             if (bulWh.collidesWith(playerProbe, -4)) {
               // Kind 1 clears the player's active flag; any other kind is removed on contact.
               if (bulWh.kind == 1) {
-                game.hud.active = false;
+                game.player.active = false;
               }
               else {
                 // the object is destroyed and replaced by a ruin tile
@@ -583,46 +583,46 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               game.spriteSet[i].getX()+33 >= MapLayer.offsetX-10 &&
               game.spriteSet[i].getY()+25 >= MapLayer.offsetY-10 &&
               game.spriteSet[i].getY() <= game.screenHeight+MapLayer.offsetY &&
-              game.hud.collidesWithSprite(game.spriteSet[i], -3)) {
-            playerProbe.setPosition(game.hud.getX(), game.hud.getY());
-            playerProbe.onKey(game.hud.frame);
+              game.player.collidesWithSprite(game.spriteSet[i], -3)) {
+            playerProbe.setPosition(game.player.getX(), game.player.getY());
+            playerProbe.onKey(game.player.frame);
             playerProbe.update();
             if (playerProbe.collidesWithSprite(game.spriteSet[i], -4)) {
-              game.hud.active = false;
+              game.player.active = false;
             }
           }
         }
       }
     
-      playerProbe.placeAt(game.hud.getX(),
-                          game.hud.getY());
-      playerProbe.onKey(game.hud.frame);
+      playerProbe.placeAt(game.player.getX(),
+                          game.player.getY());
+      playerProbe.onKey(game.player.frame);
       if (game.banner != null && playerProbe.collidesWith(game.banner, false)) {
         playerProbe.update();
         if (hitsBounds((Bounds)playerProbe, game.banner)) {
-          game.hud.active = false;
+          game.player.active = false;
         }
       }
       if (game.slots != null && game.slots[0] != null) {
-        playerProbe.placeAt(game.hud.getX(),
-                            game.hud.getY());
-        playerProbe.onKey(game.hud.frame);
+        playerProbe.placeAt(game.player.getX(),
+                            game.player.getY());
+        playerProbe.onKey(game.player.frame);
         // A player whose X plus 22 is at or left of slot 0's X gets hp 0 and onKey(40). Otherwise
         // only the player's next step is tested.
-        if (game.hud.collidesWith((Bounds)game.slots[0], -4) && game.slots[0].state != 40) {
-          if (game.hud.getX() + 22 <= game.slots[0].getX()) {
-            game.hud.hp = 0;
-            game.hud.onKey((byte)40);
+        if (game.player.collidesWith((Bounds)game.slots[0], -4) && game.slots[0].state != 40) {
+          if (game.player.getX() + 22 <= game.slots[0].getX()) {
+            game.player.hp = 0;
+            game.player.onKey((byte)40);
           }
           else {
             playerProbe.update();
             if (playerProbe.collidesWith((Bounds)game.slots[0], -5)) {
-              game.hud.active = false;
+              game.player.active = false;
             }
           }
         }
       }
-      game.hud.update();
+      game.player.update();
     }
 
     // Slots update while slot 0's right edge is less than 120 px left of x 0, or for 11 s after
@@ -664,10 +664,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         
           // Shells with direction below 10 can only hit the player; those above 10 hit slot 0,
           // enemy tanks and bullets.
-          if (shells.contains(shell) && shell.collidesWith(game.hud, 0) &&
+          if (shells.contains(shell) && shell.collidesWith(game.player, 0) &&
               shell.direction < 10) {
-            game.hud.hp -= shell.damage;
-            game.hud.onKey((byte)40);
+            game.player.hp -= shell.damage;
+            game.player.onKey((byte)40);
             shells.removeElement(shell);
             layers.remove(shell);
           }
@@ -705,7 +705,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     // Level 0 ends when no bullets or enemies remain and the player still has hp. Level 2 below
     // only needs the enemies gone.
-    if (game.level == 0 && game.bullets != null && game.bullets.isEmpty() && game.enemies != null && game.enemies.isEmpty() && game.hud != null && game.hud.hp > 0) {
+    if (game.level == 0 && game.bullets != null && game.bullets.isEmpty() && game.enemies != null && game.enemies.isEmpty() && game.player != null && game.player.hp > 0) {
       game.showTransition(2);
     }
    
@@ -734,7 +734,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         updateGame();
         // once a minute reinforcements arrive, on the first frame in the minute's first 100 ms
         long played = elapsedMillis + (System.currentTimeMillis() - startTime);
-        if ((game.level == 1 || game.level == 4) && game.hud != null &&
+        if ((game.level == 1 || game.level == 4) && game.player != null &&
             played%60000L<100L && played/60000L != reinforcedMinute) {
           reinforcedMinute = played/60000L;
           if (game.level == 4) {
@@ -796,7 +796,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public void paint(Graphics g) {
     try {
-      if (game.hud != null) {
+      if (game.player != null) {
         // Layers are painted through a view window placed at the scroll offset. The graphics is
         // then translated by the offset so the bars below use world coordinates, and translated
         // back before the countdown.
@@ -808,16 +808,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
     
         // health bar of the player
-        int x = game.hud.getX();
-        int y = game.hud.getY();
-        if (game.hud.visible) {
+        int x = game.player.getX();
+        int y = game.player.getY();
+        if (game.player.visible) {
           g.setClip(x, y + 29, 30, 2);
           g.setColor(0xff, 0, 0);
           g.drawLine(x, y + 30, x + 30, y + 30);
           g.drawLine(x, y + 29, x + 30, y + 29);
           g.setColor(0, 0xff, 0);
-          g.drawLine(x, y + 30, x + game.hud.hp, y + 30);
-          g.drawLine(x, y + 29, x + game.hud.hp, y + 29);
+          g.drawLine(x, y + 30, x + game.player.hp, y + 30);
+          g.drawLine(x, y + 29, x + game.player.hp, y + 29);
         }
 
         try {
@@ -978,47 +978,47 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
    * commandAction.
    */
   public void keyPressed(int keyCode) {
-    if (game.hud != null) {
+    if (game.player != null) {
       switch (keyCode) {
         case -62:
         case KEY_NUM6:
-          if (game.hud != null) {
-            game.hud.onKey((byte)20);
+          if (game.player != null) {
+            game.player.onKey((byte)20);
           }
           break;
         case -61:
         case KEY_NUM4:
-          if (game.hud != null) {
-            game.hud.onKey((byte)10);
+          if (game.player != null) {
+            game.player.onKey((byte)10);
           }
           break;
         case -60:
         case KEY_NUM8:
-          if (game.hud != null) {
-            game.hud.active = true;
+          if (game.player != null) {
+            game.player.active = true;
             // For directions 1..8, adding or subtracting 4 gives the opposite one, e.g. 3 becomes
             // 7 and 6 becomes 2. NUM8 flips only when frame equals getFrame() + 1; NUM2 only when
             // it does not.
-            if (game.hud.frame - game.hud.getFrame() == 1) {
-              if (game.hud.frame <= 4) {
-                game.hud.frame += 4;
+            if (game.player.frame - game.player.getFrame() == 1) {
+              if (game.player.frame <= 4) {
+                game.player.frame += 4;
               }
               else {
-                game.hud.frame -= 4;
+                game.player.frame -= 4;
               }
             }
           }
           break;
         case -59:
         case KEY_NUM2:
-          if (game.hud != null) {
-            game.hud.active = true;
-            if ((game.hud.frame - game.hud.getFrame()) != 1) {
-              if (game.hud.frame <= 4) {
-                game.hud.frame += 4;
+          if (game.player != null) {
+            game.player.active = true;
+            if ((game.player.frame - game.player.getFrame()) != 1) {
+              if (game.player.frame <= 4) {
+                game.player.frame += 4;
               }
               else {
-                game.hud.frame -= 4;
+                game.player.frame -= 4;
               }
             }
           }
@@ -1027,28 +1027,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           commandAction(menuCommand, this);
           break;
         case KEY_NUM1:
-          if (game.hud != null) {
+          if (game.player != null) {
             updateSprites();
           }
           break;
         case KEY_NUM3:
-          if (game.hud != null) {
-            game.hud.shoot();
+          if (game.player != null) {
+            game.player.shoot();
           }
           break;
         case KEY_NUM5:
-          if (game.hud != null) {
-            game.hud.active = false;
+          if (game.player != null) {
+            game.player.active = false;
           }
           break;
         case KEY_NUM7:
-          if (game.hud != null) {
-            game.hud.shadow.onKey((byte)10);
+          if (game.player != null) {
+            game.player.turret.onKey((byte)10);
           }
           break;
         case KEY_NUM9:
-          if (game.hud != null) {
-            game.hud.shadow.onKey((byte)20);
+          if (game.player != null) {
+            game.player.turret.onKey((byte)20);
           }
           break;
         default:

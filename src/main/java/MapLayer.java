@@ -131,17 +131,17 @@ public class MapLayer extends TiledLayer {
 						
 						// A 4x2 grid of frames, each a quarter of the width and half of the
 						// height.
-						Sprite nest = new Sprite (Obstacle.bashImages[0], Obstacle.bashImages[0].getWidth()/4, Obstacle.bashImages[0].getHeight()/2);
-						nest.setPosition(x, y-3);
-				         nest.setFrame(6);
-						GameScreen.layers.append(nest);
-						objects.addElement(nest);
+						Sprite turret = new Sprite (Obstacle.turretImages[0], Obstacle.turretImages[0].getWidth()/4, Obstacle.turretImages[0].getHeight()/2);
+						turret.setPosition(x, y-3);
+				         turret.setFrame(6);
+						GameScreen.layers.append(turret);
+						objects.addElement(turret);
 						
-						Sprite player1 = new Sprite (Player2.baseImage, Player2.baseImage.getWidth()/4, Player2.baseImage.getHeight()/2);
-						player1.setPosition(x, y);
-				        player1.setFrame(6);
-						GameScreen.layers.append(player1);
-						objects.addElement(player1);
+						Sprite hull = new Sprite (Player2.baseImage, Player2.baseImage.getWidth()/4, Player2.baseImage.getHeight()/2);
+						hull.setPosition(x, y);
+				        hull.setFrame(6);
+						GameScreen.layers.append(hull);
+						objects.addElement(hull);
 						
 					}
 					catch (Exception e) {}

@@ -5,17 +5,17 @@ public class Obstacle extends Sprite {
 	
 	public byte frame = 1;
 	
-	public static Image[] bashImages;
+	public static Image[] turretImages;
 	
 	public GameController game;
 	
 	static {	//статический блок для установки изображений
 		
-		bashImages = new Image[2];
+		turretImages = new Image[2];
 		try	{
 			
-			bashImages[0] = Image.createImage("/img/bash.png");
-			bashImages[1] = Image.createImage("/img/bash_vr.png");
+			turretImages[0] = Image.createImage("/img/bash.png");
+			turretImages[1] = Image.createImage("/img/bash_vr.png");
 			
 		} catch(Exception e) {}
 		
@@ -24,7 +24,7 @@ public class Obstacle extends Sprite {
 	public Obstacle (GameController game, int model) {
 		
 		// Model 1 or 2 picks the image, cut into 36x36 frames.
-		super(bashImages[model-1], 36, 36);
+		super(turretImages[model-1], 36, 36);
 
 		this.game = game;
 	}

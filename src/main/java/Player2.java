@@ -5,13 +5,13 @@ public class Player2 extends Sprite implements Bounds {
 	public GameController game;
 	public byte frame = 1;
 	public static Image baseImage;
-	public Obstacle shadow;
+	public Obstacle turret;
 	public boolean active;
 	public boolean visible = true;
 	public int hp = 30;
 	public long lastShotTime;
 	/**
-	 * Muzzle offsets from the shadow's top-left, indexed by frame - 1. For example, frame 3 gives
+	 * Muzzle offsets from the turret's top-left, indexed by frame - 1. For example, frame 3 gives
 	 * (33, 17), just past the right edge of the 30-pixel sprite.
 	 */
 	public int[][] gunOffsets = new int[8][];	
@@ -26,7 +26,7 @@ public class Player2 extends Sprite implements Bounds {
 	public Player2(GameController game) {
 		super(baseImage, 30, 30);
 		this.game = game;
-		shadow = new Obstacle(game, 1);
+		turret = new Obstacle(game, 1);
 		// boshlang'ich kadr
 		onKey((byte) 1);
 		
@@ -45,9 +45,9 @@ public class Player2 extends Sprite implements Bounds {
 	// tank joylashuvi
 	public void placeAt(int x, int y) {
 		setPosition(x, y);
-		// The shadow sits 2 pixels up and left of the tank, and every move applies the same delta
+		// The turret sits 2 pixels up and left of the tank, and every move applies the same delta
 		// to both, which keeps that offset.
-		shadow.setPosition(x - 2, y - 2);
+		turret.setPosition(x - 2, y - 2);
 	}
 
 	// tugma bosilganda
@@ -61,7 +61,7 @@ public class Player2 extends Sprite implements Bounds {
 			else
 				frame = 8;
 			prevFrame();
-			shadow.onKey(key);
+			turret.onKey(key);
 			break;
 		// Turning right wraps 8 to 1, mirroring nextFrame on the sprite.
 		case 20:
@@ -70,7 +70,7 @@ public class Player2 extends Sprite implements Bounds {
 			else
 				frame = 1;
 			nextFrame();
-			shadow.onKey(key);
+			turret.onKey(key);
 			break;
 		case 40:
 			// Key 40 acts only once hp has dropped to 0 or below.
@@ -92,12 +92,12 @@ public class Player2 extends Sprite implements Bounds {
 	public void shoot() {
 		// Allows at most one shot per 1000 ms; lastShotTime is updated only when a shot is fired.
 		if (System.currentTimeMillis() - lastShotTime > 1000L) {
-			// The muzzle is placed from the shadow's position and frame, and the bullet direction
+			// The muzzle is placed from the turret's position and frame, and the bullet direction
 			// is 11 to 18 for frames 1 to 8.
 			Bullet2 b = new Bullet2(game, 
-					shadow.getX() + gunOffsets[shadow.frame - 1][0],
-					shadow.getY() + gunOffsets[shadow.frame - 1][1],
-					shadow.frame + 10, 0);
+					turret.getX() + gunOffsets[turret.frame - 1][0],
+					turret.getY() + gunOffsets[turret.frame - 1][1],
+					turret.frame + 10, 0);
 			game.playScreen.shells.addElement(b);
 			GameScreen.layers.insert(b, 0);
 			lastShotTime = System.currentTimeMillis();
@@ -108,22 +108,22 @@ public class Player2 extends Sprite implements Bounds {
 	public void update() {
 		int dr = 2;
 		int cell = 30;
-		// Only the player, game.hud, scrolls the map, and when it is inactive it does not move at
+		// Only game.player scrolls the map, and when it is inactive it does not move at
 		// all. GameScreen's playerProbe, which tries the player's next step, never scrolls.
-		boolean probe = equals(game.hud);
-		if (!active && probe)
+		boolean isPlayer = equals(game.player);
+		if (!active && isPlayer)
 			return;
 		switch (frame) {
 		case 1: // yuqoriga
 			if (getY() >= dr + MapLayer.offsetY) {
 				move(0, -dr);
-				shadow.move(0, -dr);
-			} else if (probe && getY() <= 0 && game.level == 3) {
+				turret.move(0, -dr);
+			} else if (isPlayer && getY() <= 0 && game.level == 3) {
 				game.showTransition(2);					
 			}
 			// Scrolls up while the tank is within four 30-pixel cells plus one step of the top of
 			// the view.
-			if (probe && MapLayer.offsetY > 0 && getY() < MapLayer.offsetY + cell * 4 + dr) {
+			if (isPlayer && MapLayer.offsetY > 0 && getY() < MapLayer.offsetY + cell * 4 + dr) {
 				MapLayer.offsetY -= dr;				
 			}
 			break;
@@ -131,11 +131,11 @@ public class Player2 extends Sprite implements Bounds {
 			// The bound screenWidth - dr - 30 keeps the whole 30-pixel sprite inside the view.
 			if (getY() >= dr + MapLayer.offsetY && getX() <= game.screenWidth - dr - 30 + MapLayer.offsetX) {
 				move(dr, -dr);
-				shadow.move(dr, -dr);
-			} else if (probe && getY() <= 0 && game.level == 3) {
+				turret.move(dr, -dr);
+			} else if (isPlayer && getY() <= 0 && game.level == 3) {
 				game.showTransition(2);					
 			}
-			if (probe && MapLayer.offsetY > 0 && MapLayer.offsetX <= MapLayer.mapWidth - MapLayer.screenWidth - 1
+			if (isPlayer && MapLayer.offsetY > 0 && MapLayer.offsetX <= MapLayer.mapWidth - MapLayer.screenWidth - 1
 					&& (getY() < MapLayer.offsetY + cell * 4 + dr
 							|| getX() > MapLayer.offsetX + MapLayer.screenWidth - cell  - dr - boundWidth())) {
 				MapLayer.offsetX += dr;
@@ -145,9 +145,9 @@ public class Player2 extends Sprite implements Bounds {
 		case 3: // damdan o'ngga
 			if (getX() <= game.screenWidth - dr - 30 + MapLayer.offsetX) {
 				move(dr, 0);
-				shadow.move(dr, 0);
+				turret.move(dr, 0);
 			}
-			if (probe && MapLayer.offsetX <= MapLayer.mapWidth - MapLayer.screenWidth - 1 
+			if (isPlayer && MapLayer.offsetX <= MapLayer.mapWidth - MapLayer.screenWidth - 1 
 					&& getX() > MapLayer.offsetX + MapLayer.screenWidth - cell  - dr - boundWidth()) {
 				MapLayer.offsetX += dr;
 			}
@@ -157,9 +157,9 @@ public class Player2 extends Sprite implements Bounds {
 				getY() <= game.screenHeight - dr - 30 + MapLayer.offsetY && 
 					getX() <= game.screenWidth - dr - 30 + MapLayer.offsetX) {
 				move(dr, dr);
-				shadow.move(dr, dr);
+				turret.move(dr, dr);
 			} 
-			if (probe && MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
+			if (isPlayer && MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
 					&& MapLayer.offsetX <= MapLayer.mapWidth - MapLayer.screenWidth - 1
 					) {
 				// On level 4 scrolling starts two cells above the bottom edge instead of one.
@@ -179,10 +179,10 @@ public class Player2 extends Sprite implements Bounds {
 				System.out.println(game.screenHeight +" "+ MapLayer.offsetY);
 				if (getY() <= game.screenHeight - dr - 36 + MapLayer.offsetY) {
 					move(0, dr);
-					shadow.move(0, dr);
+					turret.move(0, dr);
 				}
 			} 
-			if (probe && MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
+			if (isPlayer && MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
 			&& ((game.level != 4 && getY() > MapLayer.offsetY + MapLayer.screenHeight - cell  - dr - boundHeight())
 					|| (game.level == 4 && getY() > MapLayer.offsetY + MapLayer.screenHeight - cell * 2 - dr
 							- 30))) {				
@@ -194,10 +194,10 @@ public class Player2 extends Sprite implements Bounds {
 			if (((getY() <= game.screenHeight - dr - 30 + MapLayer.mapHeight - MapLayer.screenHeight - 40 && game.level == 4) || game.level != 4) && 
 					getY() <= game.screenHeight - dr - 30 + MapLayer.offsetY && getX() >= dr + MapLayer.offsetX) {
 				move(-dr, dr);
-				shadow.move(-dr, dr);
+				turret.move(-dr, dr);
 			}
 
-			if (probe && MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
+			if (isPlayer && MapLayer.offsetY < MapLayer.mapHeight - MapLayer.screenHeight
 					&& MapLayer.offsetX > 0
 					&& ((game.level != 4 && getY() > MapLayer.offsetY + MapLayer.screenHeight - cell  - dr - boundHeight())
 							|| (game.level == 4 && getY() > MapLayer.offsetY + MapLayer.screenHeight - cell * 2 - dr - boundHeight())
@@ -209,24 +209,24 @@ public class Player2 extends Sprite implements Bounds {
 		case 7: // chapga
 			if (getX() >= dr + MapLayer.offsetX) {
 				move(-dr, 0);
-				shadow.move(-dr, 0);
+				turret.move(-dr, 0);
 			}
-			if (probe && MapLayer.offsetX > 0 && (getX() < MapLayer.offsetX + cell + dr)) {
+			if (isPlayer && MapLayer.offsetX > 0 && (getX() < MapLayer.offsetX + cell + dr)) {
 				MapLayer.offsetX -= dr;
 			}
 			break;
 		case 8: // diagonaldan chap
 			if (getY() >= dr + MapLayer.offsetY && getX() >= dr + MapLayer.offsetX) {
 				move(-dr, -dr);
-				shadow.move(-dr, -dr);
+				turret.move(-dr, -dr);
 			} 
-			if (probe && MapLayer.offsetY >= dr && MapLayer.offsetX >= dr
+			if (isPlayer && MapLayer.offsetY >= dr && MapLayer.offsetX >= dr
 					&& (getY() < MapLayer.offsetY + cell * 4 + dr
 							|| getX() < MapLayer.offsetX + cell + dr)) {
 				MapLayer.offsetX -= dr;
 				MapLayer.offsetY -= dr;
 			}	
-			if (probe && getY() <= 0 && game.level == 3) {
+			if (isPlayer && getY() <= 0 && game.level == 3) {
 				game.showTransition(2);					
 			}
 			break;

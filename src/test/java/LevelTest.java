@@ -21,7 +21,7 @@ public class LevelTest extends Host {
     }
 
     static void lost() throws Exception {
-        assertTrue(waitFor(35000, () -> game.hud == null));
+        assertTrue(waitFor(35000, () -> game.player == null));
         long at = System.currentTimeMillis();
         assertTrue(waitFor(3000, () -> shown() == game.menuScreen && game.playScreen == null));
         assertTrue(System.currentTimeMillis() - at > 800);
@@ -43,7 +43,7 @@ public class LevelTest extends Host {
         assertTrue(waitFor(2000, () -> shown() == game.menuScreen));
         press(-1);
         assertTrue(waitFor(2000, () -> shown() == game.playScreen));
-        assertNull(game.hud);
+        assertNull(game.player);
         assertTrue(waitFor(5000, () -> game.playScreen.gameThread != null));
         assertEquals(0, game.level);
         assertEquals(1, game.enemies.size());
@@ -55,7 +55,7 @@ public class LevelTest extends Host {
     @Test
     public void enemiesFireAndAHitCostsHealth() throws Exception {
         play(0);
-        assertTrue(waitFor(5000, () -> game.hud.hp < 30));
+        assertTrue(waitFor(5000, () -> game.player.hp < 30));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class LevelTest extends Host {
         assertEquals(2, infantry.kind);
         EnemyTank tank = (EnemyTank) game.enemies.elementAt(0);
         for (int shot = 0; shot < 3; shot++) {
-            game.hud.lastShotTime = 0;
+            game.player.lastShotTime = 0;
             press(51);
             Thread.sleep(400);
         }
@@ -84,7 +84,7 @@ public class LevelTest extends Host {
         pause();
         EnemyTank tank = (EnemyTank) game.enemies.elementAt(0);
         Bullet pillbox = (Bullet) game.bullets.elementAt(0);
-        game.hud.placeAt(pillbox.getX() + 82, pillbox.getY() - 27);
+        game.player.placeAt(pillbox.getX() + 82, pillbox.getY() - 27);
         tank.moveTo(pillbox.getX() - 10, pillbox.getY() - 29);
         tank.setDirection((byte) 1);
         tank.tick = 2;
@@ -178,7 +178,7 @@ public class LevelTest extends Host {
     public void theTrainRunsOverThePlayerAndRowOneStartsTheLevelAgain() throws Exception {
         play(4);
         press(50);
-        assertTrue(waitFor(5000, () -> game.hud.getY() <= 90));
+        assertTrue(waitFor(5000, () -> game.player.getY() <= 90));
         press(53);
         game.slots[0].lastMoveTime -= 8000;
         lost();

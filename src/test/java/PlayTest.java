@@ -26,7 +26,7 @@ public class PlayTest extends Host {
     }
 
     static int y() {
-        return game.hud.getY();
+        return game.player.getY();
     }
 
     @Test
@@ -47,27 +47,27 @@ public class PlayTest extends Host {
 
     @Test
     public void hullAndTurretTurn() throws Exception {
-        byte hull = game.hud.frame, turret = game.hud.shadow.frame;
+        byte hull = game.player.frame, turret = game.player.turret.frame;
         press(54);
-        assertEquals(hull % 8 + 1, game.hud.frame);
+        assertEquals(hull % 8 + 1, game.player.frame);
         press(52, 52);
-        assertEquals((hull + 6) % 8 + 1, game.hud.frame);
+        assertEquals((hull + 6) % 8 + 1, game.player.frame);
         press(54);
-        assertEquals(turret, game.hud.shadow.frame);
+        assertEquals(turret, game.player.turret.frame);
         press(57);
-        assertEquals(turret % 8 + 1, game.hud.shadow.frame);
+        assertEquals(turret % 8 + 1, game.player.turret.frame);
         press(55);
-        assertEquals(turret, game.hud.shadow.frame);
+        assertEquals(turret, game.player.turret.frame);
     }
 
     @Test
     public void firesAtMostOnceASecond() throws Exception {
-        game.hud.lastShotTime = 0;
+        game.player.lastShotTime = 0;
         press(51);
         Object shot = screen.shells.lastElement();
         press(51);
         assertSame(shot, screen.shells.lastElement());
-        game.hud.lastShotTime -= 1001;
+        game.player.lastShotTime -= 1001;
         press(51);
         assertNotSame(shot, screen.shells.lastElement());
     }
@@ -75,9 +75,9 @@ public class PlayTest extends Host {
     @Test
     public void keyOneTogglesTheBars() throws Exception {
         press(49);
-        assertFalse(game.hud.visible);
+        assertFalse(game.player.visible);
         press(49);
-        assertTrue(game.hud.visible);
+        assertTrue(game.player.visible);
     }
 
     @Test
@@ -114,31 +114,31 @@ public class PlayTest extends Host {
         assertTrue(waitFor(3000, () -> MapLayer.offsetY < offset - 10));
         press(53);
         screen.paint(frame.getGraphics());
-        assertEquals(0x005a00, pixel(frame, game.hud.getX() - MapLayer.offsetX + 15, game.hud.getY() - MapLayer.offsetY + 15));
-        assertEquals(0xbeb478, pixel(frame, 2, game.hud.getY() - MapLayer.offsetY + 15));
+        assertEquals(0x005a00, pixel(frame, game.player.getX() - MapLayer.offsetX + 15, game.player.getY() - MapLayer.offsetY + 15));
+        assertEquals(0xbeb478, pixel(frame, 2, game.player.getY() - MapLayer.offsetY + 15));
     }
 
     @Test
     public void onlyThePlayerScrollsAndNeverPastTheMap() throws Exception {
         pause();
-        int x = game.hud.getX(), y = game.hud.getY(), offsetX = MapLayer.offsetX, offsetY = MapLayer.offsetY;
+        int x = game.player.getX(), y = game.player.getY(), offsetX = MapLayer.offsetX, offsetY = MapLayer.offsetY;
         int bottom = MapLayer.mapHeight - MapLayer.screenHeight;
-        byte frame = game.hud.frame;
-        game.hud.active = true;
+        byte frame = game.player.frame;
+        game.player.active = true;
         MapLayer.offsetY = bottom;
-        step(game.hud, 4, offsetX + 60, bottom + 136);
+        step(game.player, 4, offsetX + 60, bottom + 136);
         assertEquals(bottom, MapLayer.offsetY);
         MapLayer.offsetY = 0;
-        step(game.hud, 2, MapLayer.offsetX + 40, 20);
+        step(game.player, 2, MapLayer.offsetX + 40, 20);
         assertEquals(0, MapLayer.offsetY);
         MapLayer.offsetY = bottom - 40;
         step(screen.playerProbe, 5, MapLayer.offsetX + 60, bottom + 100);
         assertEquals(bottom - 40, MapLayer.offsetY);
         MapLayer.offsetX = offsetX;
         MapLayer.offsetY = offsetY;
-        game.hud.placeAt(x, y);
-        game.hud.onKey(frame);
-        game.hud.active = false;
+        game.player.placeAt(x, y);
+        game.player.onKey(frame);
+        game.player.active = false;
         MIDletBridge.getMIDletAccess().startApp();
         menuAndRowOneResumeTheSamePlayScreen();
     }
