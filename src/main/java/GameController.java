@@ -24,10 +24,10 @@ public class GameController {
     public int screenWidth;
     public Vector bullets;
     public Vector enemies;
-    public Train[] slots = new Train[2];
-    public Sprite[] sprites = new Sprite[6];
-    public Sprite[] spriteSet;
-    public Sprite banner;
+    public Train[] trains = new Train[2];
+    public Sprite[] wagons = new Sprite[6];
+    public Sprite[] bushes;
+    public Sprite shed;
 
     public GameController(TankMidlet tankMidlet) {
         this.midlet = tankMidlet;

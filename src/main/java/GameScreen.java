@@ -179,7 +179,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   /**
    * Removes every layer put into layers and drops the lists. layers is static, so it is cleared
-   * for every GameScreen. Only the first two slots are cleared.
+   * for every GameScreen. Only the first two trains are cleared.
    */
   public void releaseResources() {
     if (layers != null) {
@@ -226,24 +226,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         game.bullets.removeAllElements();
         game.bullets = null;
       }
-      if (game.spriteSet != null && game.spriteSet.length != 0) {
-        for (int i=0; i < game.spriteSet.length; i++) {
-          layers.remove(game.spriteSet[i]);
+      if (game.bushes != null && game.bushes.length != 0) {
+        for (int i=0; i < game.bushes.length; i++) {
+          layers.remove(game.bushes[i]);
         }
       }
-      game.spriteSet = null;
-      if (game.slots != null && game.slots.length != 0) {
+      game.bushes = null;
+      if (game.trains != null && game.trains.length != 0) {
         for (int i=0; i < 2; i++) {
-          if (game.slots[i] != null) {
-            layers.remove(game.slots[i]);
-            game.slots[i] = null;
+          if (game.trains[i] != null) {
+            layers.remove(game.trains[i]);
+            game.trains[i] = null;
           }
         }
       }
-      if (game.banner != null) {
-        layers.remove(game.banner);
+      if (game.shed != null) {
+        layers.remove(game.shed);
       }
-      game.banner = null;
+      game.shed = null;
     }
     layers = null;
     System.gc();
@@ -365,13 +365,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       }
     }
 
-    if (playa.armed && game.spriteSet != null) {
-      for (int i=0; i<game.spriteSet.length; i++) {
-        if (playa.armed && playa.collidesWithSprite(game.spriteSet[i], -3)) {
+    if (playa.armed && game.bushes != null) {
+      for (int i=0; i<game.bushes.length; i++) {
+        if (playa.armed && playa.collidesWithSprite(game.bushes[i], -3)) {
           tankProbe.setDirection(playa.direction);
           tankProbe.moveTo(playa.getX(), playa.getY());
           tankProbe.update();
-          if (tankProbe.collidesWithSprite(game.spriteSet[i], -4)) {
+          if (tankProbe.collidesWithSprite(game.bushes[i], -4)) {
             playa.armed = false;
           }
         }
@@ -577,17 +577,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
         }
       } // bullets
-      if (game.spriteSet != null) {
-        for (int i=0; i<game.spriteSet.length; i++) {
-          if (game.spriteSet[i].getX()<= game.screenWidth+MapLayer.offsetX &&
-              game.spriteSet[i].getX()+33 >= MapLayer.offsetX-10 &&
-              game.spriteSet[i].getY()+25 >= MapLayer.offsetY-10 &&
-              game.spriteSet[i].getY() <= game.screenHeight+MapLayer.offsetY &&
-              game.player.collidesWithSprite(game.spriteSet[i], -3)) {
+      if (game.bushes != null) {
+        for (int i=0; i<game.bushes.length; i++) {
+          if (game.bushes[i].getX()<= game.screenWidth+MapLayer.offsetX &&
+              game.bushes[i].getX()+33 >= MapLayer.offsetX-10 &&
+              game.bushes[i].getY()+25 >= MapLayer.offsetY-10 &&
+              game.bushes[i].getY() <= game.screenHeight+MapLayer.offsetY &&
+              game.player.collidesWithSprite(game.bushes[i], -3)) {
             playerProbe.setPosition(game.player.getX(), game.player.getY());
             playerProbe.onKey(game.player.frame);
             playerProbe.update();
-            if (playerProbe.collidesWithSprite(game.spriteSet[i], -4)) {
+            if (playerProbe.collidesWithSprite(game.bushes[i], -4)) {
               game.player.active = false;
             }
           }
@@ -597,26 +597,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       playerProbe.placeAt(game.player.getX(),
                           game.player.getY());
       playerProbe.onKey(game.player.frame);
-      if (game.banner != null && playerProbe.collidesWith(game.banner, false)) {
+      if (game.shed != null && playerProbe.collidesWith(game.shed, false)) {
         playerProbe.update();
-        if (hitsBounds((Bounds)playerProbe, game.banner)) {
+        if (hitsBounds((Bounds)playerProbe, game.shed)) {
           game.player.active = false;
         }
       }
-      if (game.slots != null && game.slots[0] != null) {
+      if (game.trains != null && game.trains[0] != null) {
         playerProbe.placeAt(game.player.getX(),
                             game.player.getY());
         playerProbe.onKey(game.player.frame);
-        // A player whose X plus 22 is at or left of slot 0's X gets hp 0 and onKey(40). Otherwise
+        // A player whose X plus 22 is at or left of train 0's X gets hp 0 and onKey(40). Otherwise
         // only the player's next step is tested.
-        if (game.player.collidesWith((Bounds)game.slots[0], -4) && game.slots[0].state != 40) {
-          if (game.player.getX() + 22 <= game.slots[0].getX()) {
+        if (game.player.collidesWith((Bounds)game.trains[0], -4) && game.trains[0].state != 40) {
+          if (game.player.getX() + 22 <= game.trains[0].getX()) {
             game.player.hp = 0;
             game.player.onKey((byte)40);
           }
           else {
             playerProbe.update();
-            if (playerProbe.collidesWith((Bounds)game.slots[0], -5)) {
+            if (playerProbe.collidesWith((Bounds)game.trains[0], -5)) {
               game.player.active = false;
             }
           }
@@ -625,13 +625,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       game.player.update();
     }
 
-    // Slots update while slot 0's right edge is less than 120 px left of x 0, or for 11 s after
+    // Trains update while train 0's right edge is less than 120 px left of x 0, or for 11 s after
     // lastMoveTime. E.g. width 30 at X -150 gives -150+30+120 = 0, so only the 11 s window keeps it
     // updating.
-    if (game.slots != null && game.slots[0] != null && game.slots[1] != null &&
-        (game.slots[0].getX() + game.slots[0].getWidth() + 120 > 0 || System.currentTimeMillis()-game.slots[0].lastMoveTime < 11000L)) {
-      game.slots[0].update();
-      game.slots[1].update();
+    if (game.trains != null && game.trains[0] != null && game.trains[1] != null &&
+        (game.trains[0].getX() + game.trains[0].getWidth() + 120 > 0 || System.currentTimeMillis()-game.trains[0].lastMoveTime < 11000L)) {
+      game.trains[0].update();
+      game.trains[1].update();
     }
 
     // Shells are removed from the vector while it is being enumerated; a NoSuchElementException
@@ -654,15 +654,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         
           // A shell dropped above was set to null, and Vector.contains(null) is false while the
           // vector holds no nulls, so every later check in this pass skips it.
-          if (shells.contains(shell) && shell.collidesWith(game.slots[0], 0) &&
+          if (shells.contains(shell) && shell.collidesWith(game.trains[0], 0) &&
               shell.direction > 10) {
-            game.slots[0].setState((byte)40);
-            game.slots[0].health = 0;
+            game.trains[0].setState((byte)40);
+            game.trains[0].health = 0;
             shells.removeElement(shell);
             layers.remove(shell);
           }
         
-          // Shells with direction below 10 can only hit the player; those above 10 hit slot 0,
+          // Shells with direction below 10 can only hit the player; those above 10 hit train 0,
           // enemy tanks and bullets.
           if (shells.contains(shell) && shell.collidesWith(game.player, 0) &&
               shell.direction < 10) {
@@ -738,27 +738,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             played%60000L<100L && played/60000L != reinforcedMinute) {
           reinforcedMinute = played/60000L;
           if (game.level == 4) {
-            if (game.slots[0] != null) {
-              game.slots[0].setPosition(280, game.slots[0].getY());
+            if (game.trains[0] != null) {
+              game.trains[0].setPosition(280, game.trains[0].getY());
             }
-            if (game.slots[1] != null) {
-              game.slots[1].setPosition(280, game.slots[1].getY());
+            if (game.trains[1] != null) {
+              game.trains[1].setPosition(280, game.trains[1].getY());
             }
-            for (int i=0; i<game.sprites.length; i++) {
-              game.sprites[i].setPosition(363+(i%3)*40, game.sprites[i].getY());
+            for (int i=0; i<game.wagons.length; i++) {
+              game.wagons[i].setPosition(363+(i%3)*40, game.wagons[i].getY());
             }
 
-            game.slots[0].lastMoveTime = System.currentTimeMillis();
+            game.trains[0].lastMoveTime = System.currentTimeMillis();
 
-            game.slots[0].passenger = new EnemyTank(game);
-            game.slots[0].passenger.moveTo(363, game.slots[0].getY()-8);
-            game.slots[0].passenger.setDirection((byte)7);
-            game.slots[0].passenger.tick = 0;
+            game.trains[0].passenger = new EnemyTank(game);
+            game.trains[0].passenger.moveTo(363, game.trains[0].getY()-8);
+            game.trains[0].passenger.setDirection((byte)7);
+            game.trains[0].passenger.tick = 0;
 
             // Inserting the turret at the same index after the tank puts it one layer above the
             // tank.
-            layers.insert(game.slots[0].passenger, 5);
-            layers.insert(game.slots[0].passenger.turret, 5);
+            layers.insert(game.trains[0].passenger, 5);
+            layers.insert(game.trains[0].passenger.turret, 5);
           }
           if (game.level == 1) {
             // k is the number of played minutes plus one. E.g. at 2 min 10 s, k = 3 tanks at x 0,
@@ -868,8 +868,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
         } catch (Exception e) {}
 
-        if (game.slots[0] != null && game.slots[0].state == 40) {
-          placeExplosionMirrored(game.slots[0].getX(), game.slots[0].getY(), game.slots[0].timer);
+        if (game.trains[0] != null && game.trains[0].state == 40) {
+          placeExplosionMirrored(game.trains[0].getX(), game.trains[0].getY(), game.trains[0].deathTicks);
         }
         g.translate(MapLayer.offsetX, MapLayer.offsetY);
         g.setClip(0, 0, 101, 85);

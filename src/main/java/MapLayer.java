@@ -91,7 +91,7 @@ public class MapLayer extends TiledLayer {
 	//генерирует объекты на карте:
 	public void spawnObjects () {
 		 
-		Vector spriteSet = new Vector();	//спрайты, собираемые для game.spriteSet
+		Vector bushes = new Vector();	//спрайты, собираемые для game.bushes
 		 
 		// Walks the triples from last to first, in steps of 3.
 		for (int i= map.length-3; i>=0; i-=3) {
@@ -106,7 +106,7 @@ public class MapLayer extends TiledLayer {
 				case 0:
 					Sprite bush = new Sprite (tileImages[3]);
 					bush.setPosition(x, y);
-					spriteSet.addElement(bush);
+					bushes.addElement(bush);
 					GameScreen.layers.append(bush);
 					break;
 				case 1:
@@ -120,9 +120,9 @@ public class MapLayer extends TiledLayer {
 				    break;
 				case 5:
 					try {
-						game.banner = new Sprite (tileImages[0]);
-						game.banner.setPosition(x, y);
-						GameScreen.layers.insert(game.banner, 0);
+						game.shed = new Sprite (tileImages[0]);
+						game.shed.setPosition(x, y);
+						GameScreen.layers.insert(game.shed, 0);
 					}
 					catch (Exception e) {}
 					break;
@@ -187,34 +187,34 @@ public class MapLayer extends TiledLayer {
             	catch (Exception e) {}
             	break;
             case 12:
-				// y decides the slot. Slot 0 is a type 1 train with wagons 0..2, and any other y
-				// gives slot 1, type 2, wagons 3..5. Train.update moves exactly these index
+				// y decides the train. Train 0 is a type 1 train with wagons 0..2, and any other y
+				// gives train 1, type 2, wagons 3..5. Train.update moves exactly these index
 				// ranges.
 				if (y < 100) {
 				
-				game.slots[0] = new Train (game, 1, y);
-             GameScreen.layers.append(game.slots[0]);
+				game.trains[0] = new Train (game, 1, y);
+             GameScreen.layers.append(game.trains[0]);
      
              for (int k=0; k<3; k++) {
             	 
-				game.sprites[k] = new Sprite (Train.trainImages[0]);
+				game.wagons[k] = new Sprite (Train.trainImages[0]);
 				// Wagons stand 40 px apart, at x = 363, 403 and 443.
-				game.sprites[k].setPosition(363+k*40, y+1);
-				objects.addElement(game.sprites[k]);
-				GameScreen.layers.append(game.sprites[k]);
+				game.wagons[k].setPosition(363+k*40, y+1);
+				objects.addElement(game.wagons[k]);
+				GameScreen.layers.append(game.wagons[k]);
      }		
 				}
 				else {
     
-				game.slots[1] = new Train(game, 2, y);
-				GameScreen.layers.append(game.slots[1]);
+				game.trains[1] = new Train(game, 2, y);
+				GameScreen.layers.append(game.trains[1]);
 
 				for (int k=3; k<6; k++) { 
     
-				game.sprites[k] = new Sprite (Train.trainImages[0]);
-				game.sprites[k].setPosition(363+(k-3)*40, y+1);
-				objects.addElement(game.sprites[k]);
-				GameScreen.layers.append(game.sprites[k]);
+				game.wagons[k] = new Sprite (Train.trainImages[0]);
+				game.wagons[k].setPosition(363+(k-3)*40, y+1);
+				objects.addElement(game.wagons[k]);
+				GameScreen.layers.append(game.wagons[k]);
        }
 			}
 	           break;
@@ -239,11 +239,11 @@ public class MapLayer extends TiledLayer {
 			 
 			// Runs on every pass, so the copy made after the last object holds every bush
 			// collected.
-			if (spriteSet.size() != 0) {
+			if (bushes.size() != 0) {
 				
 				//если спрайты были собраны:    
-				game.spriteSet = new Sprite[spriteSet.size()];
-				spriteSet.copyInto(game.spriteSet);
+				game.bushes = new Sprite[bushes.size()];
+				bushes.copyInto(game.bushes);
 			}
 			 
 		}

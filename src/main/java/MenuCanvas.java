@@ -152,7 +152,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 			break;
 		case 4:
 			dirty = false;
-			game.display.setCurrent(game.midlet.menuCanvas);
+			game.display.setCurrent(game.midlet.titleCanvas);
 			break;	
 		case 2:
 			showCredits = !showCredits;

@@ -20,7 +20,7 @@ implements CommandListener {
      */
     private Command exitCommand = new Command("EXIT", 7, 1);
     private Command startCommand = new Command("START", 1, 1);
-    public Canvas menuCanvas;
+    public Canvas titleCanvas;
     public Display display = Display.getDisplay(this);
     public GameController game;
     private TankMidlet self = this;
@@ -59,7 +59,7 @@ implements CommandListener {
         if (this.game != null && this.game.playScreen != null) {
             this.display.setCurrent(this.game.playScreen);
         } else {
-            this.menuCanvas = new Canvas(){
+            this.titleCanvas = new Canvas(){
                 public Image logo;
                 private final TankMidlet midlet;
 
@@ -110,7 +110,7 @@ implements CommandListener {
                 }
             };
             this.game = new GameController(this);
-            this.display.setCurrent(this.menuCanvas);
+            this.display.setCurrent(this.titleCanvas);
         }
     }
 

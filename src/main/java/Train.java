@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Locomotive that drives one of the two wagon groups in game.sprites.
+ * Locomotive that drives one of the two wagon groups in game.wagons.
  */
 public class Train extends Sprite implements Bounds{
 	
@@ -18,7 +18,7 @@ public class Train extends Sprite implements Bounds{
 	public int health = 30;
 	
 	public int type;
-	public int timer = 0;
+	public int deathTicks = 0;
 	
 	//создаёт поезд в позиции (280, y); тип 1 везёт пассажира:
 	public Train(GameController game, int type, int y) {
@@ -52,10 +52,10 @@ public class Train extends Sprite implements Bounds{
 	public void update() {
 		
 		if (state == 40) {
-			timer++;
+			deathTicks++;
 			// After 21 updates in state 40, showTransition(2) fires on each update while health
 			// stays at or below 0.
-			if (timer > 20) {
+			if (deathTicks > 20) {
 				if (health <= 0) game.showTransition (2);
 			}
 		}
@@ -72,7 +72,7 @@ public class Train extends Sprite implements Bounds{
 				// Stepping to 31 stamps the time that the 4, 8 and 10 second waits count from.
 				lastMoveTime = System.currentTimeMillis();
 				move(-1, 0);
-			for (int k=0; k<3; k++) game.sprites[k].move(-1, 0);
+			for (int k=0; k<3; k++) game.wagons[k].move(-1, 0);
 			}
 			}
 			
@@ -90,7 +90,7 @@ public class Train extends Sprite implements Bounds{
 						}
 					}
 					move(-3, 0);
-			for (int k=0; k<3; k++) game.sprites[k].move(-3, 0);
+			for (int k=0; k<3; k++) game.wagons[k].move(-3, 0);
 				}
 			}
 			
@@ -101,7 +101,7 @@ public class Train extends Sprite implements Bounds{
 					passenger.move(-4, 0);
 					passenger.turret.move(-4, 0);
 				}
-			for (int k=0; k<3; k++) game.sprites[k].move(-4, 0);
+			for (int k=0; k<3; k++) game.wagons[k].move(-4, 0);
 			}
 			
 			//спустя 10 секунд пассажиру выставляется значение 2:
@@ -112,7 +112,7 @@ public class Train extends Sprite implements Bounds{
 		else {
 			
 			move(-4, 0);
-			for (int k=3; k<6; k++) game.sprites[k].move(-4, 0);
+			for (int k=3; k<6; k++) game.wagons[k].move(-4, 0);
 		}
 	}
 	

@@ -48,7 +48,7 @@ public class LevelTest extends Host {
         assertEquals(0, game.level);
         assertEquals(1, game.enemies.size());
         assertEquals(2, game.bullets.size());
-        assertEquals(1, game.spriteSet.length);
+        assertEquals(1, game.bushes.length);
         assertEquals(2, game.arena.objects.size());
     }
 
@@ -156,7 +156,7 @@ public class LevelTest extends Host {
     @Test
     public void theTrainDropsATank() throws Exception {
         play(4);
-        Train train = game.slots[0];
+        Train train = game.trains[0];
         train.lastMoveTime -= 8000;
         assertTrue(waitFor(10000, () -> train.getX() == 31));
         train.lastMoveTime -= 4000;
@@ -166,7 +166,7 @@ public class LevelTest extends Host {
     @Test
     public void destroyingTheTrainEndsTheGame() throws Exception {
         play(4);
-        Train train = game.slots[0];
+        Train train = game.trains[0];
         train.lastMoveTime -= 8000;
         assertTrue(waitFor(10000, () -> train.getX() <= 135));
         press(51);
@@ -180,7 +180,7 @@ public class LevelTest extends Host {
         press(50);
         assertTrue(waitFor(5000, () -> game.player.getY() <= 90));
         press(53);
-        game.slots[0].lastMoveTime -= 8000;
+        game.trains[0].lastMoveTime -= 8000;
         lost();
         game.menuScreen.selectedIndex = 1;
         press(-1);

@@ -12,7 +12,7 @@ public class MenuTest extends Host {
     @BeforeClass
     public static void boot() throws Exception {
         start();
-        assertSame("the title canvas is shown at start", midlet.menuCanvas, shown());
+        assertSame("the title canvas is shown at start", midlet.titleCanvas, shown());
         press(-1);
         menu = midlet.game.menuScreen;
     }
@@ -27,8 +27,8 @@ public class MenuTest extends Host {
 
     @Test
     public void titleStartShowsTheMenuAndItsMelody() throws Exception {
-        midlet.display.setCurrent(midlet.menuCanvas);
-        assertTrue(waitFor(2000, () -> shown() == midlet.menuCanvas));
+        midlet.display.setCurrent(midlet.titleCanvas);
+        assertTrue(waitFor(2000, () -> shown() == midlet.titleCanvas));
         assertTrue(waitFor(2000, () -> menu.midiPlayer.getState() != Player.STARTED)); // hideNotify follows the switch
         press(-1);
         assertTrue(waitFor(2000, () -> shown() == menu));
@@ -67,6 +67,6 @@ public class MenuTest extends Host {
     @Test
     public void rowFourShowsTheTitleAgain() throws Exception {
         press(50, -1);
-        assertTrue(waitFor(2000, () -> shown() == midlet.menuCanvas));
+        assertTrue(waitFor(2000, () -> shown() == midlet.titleCanvas));
     }
 }
