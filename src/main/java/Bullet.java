@@ -14,7 +14,7 @@ implements Bounds {
     private static Image[] images = new Image[2];
     public int health = 30;
     public int kind;
-    public boolean active = true;
+    public boolean barVisible = true;
     public GameController game;
     public byte state = (byte)-1;
     public static int[] widths;
@@ -23,8 +23,8 @@ implements Bounds {
     public Bullet2 shot;
     public int deathTicks = 0;
 
-    public void toggleActive() {
-        this.active = !this.active;
+    public void toggleBar() {
+        this.barVisible = !this.barVisible;
     }
 
     public Bullet(GameController gameController, int n, int n2, int n3) {

@@ -21,7 +21,7 @@ implements Bounds {
     public long lastShotTime;
     public int health = 30;
     public boolean armed;
-    public boolean active = true;
+    public boolean barVisible = true;
     public int deathTicks = 0;
     public static int[][] turretOffsets;
     public Bullet2 shot;
@@ -55,8 +55,8 @@ implements Bounds {
         this.turret.setPosition(x, y);
     }
 
-    public void toggleActive() {
-        this.active = !this.active;
+    public void toggleBar() {
+        this.barVisible = !this.barVisible;
     }
 
     public void tryFire() {

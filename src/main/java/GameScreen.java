@@ -271,19 +271,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   } // end of hideNotify
 
   /**
-   * Flips active on every bullet and enemy and flips the player's visibility. Pressing KEY_NUM1
-   * twice restores the previous state.
+   * Flips the health bar of every bullet, every enemy and the player. Pressing KEY_NUM1 twice
+   * restores the previous state.
    */
-  public void updateSprites() {
+  public void toggleBars() {
     enumeration = game.bullets.elements();
     while (enumeration.hasMoreElements()) {
-      (((Bullet)enumeration.nextElement())).toggleActive();
+      ((Bullet)enumeration.nextElement()).toggleBar();
     }
     enumeration = game.enemies.elements();
     while (enumeration.hasMoreElements()) {
-      (((EnemyTank)enumeration.nextElement())).toggleActive();
+      ((EnemyTank)enumeration.nextElement()).toggleBar();
     }
-    game.player.visible = !game.player.visible;
+    game.player.barVisible = !game.player.barVisible;
   }
 
   /**
@@ -810,7 +810,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // health bar of the player
         int x = game.player.getX();
         int y = game.player.getY();
-        if (game.player.visible) {
+        if (game.player.barVisible) {
           g.setClip(x, y + 29, 30, 2);
           g.setColor(0xff, 0, 0);
           g.drawLine(x, y + 30, x + 30, y + 30);
@@ -824,7 +824,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           tankEnumeration = game.enemies.elements();
           while (tankEnumeration.hasMoreElements()) {
             currentTank = ((EnemyTank)tankEnumeration.nextElement());
-            if (currentTank.active) {
+            if (currentTank.barVisible) {
               g.setClip(currentTank.getX(), currentTank.getY()-1, 30, 2);
               g.setColor(0xff, 0, 0);
               g.drawLine(currentTank.getX(), currentTank.getY(), currentTank.getX() + 30, currentTank.getY());
@@ -845,7 +845,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 bX+bullet.boundWidth() >= MapLayer.offsetX-10 &&
                 bY+bullet.boundHeight() >= MapLayer.offsetY-10 &&
                 bY <= game.screenHeight+MapLayer.offsetY) {
-              if (bullet.active && bullet.kind==1) {
+              if (bullet.barVisible && bullet.kind==1) {
                 g.setClip(bX, bY-1, 30, 2);
                 g.setColor(0xff, 0, 0);
                 g.drawLine(bX, bY, bX + 30, bY);
@@ -855,7 +855,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 g.drawLine(bX, bY-1, bX + bullet.health, bY-1);
               }
               // Kind 2 bars use a 10 px red width instead of 30.
-              if (bullet.active && bullet.kind==2) {
+              if (bullet.barVisible && bullet.kind==2) {
                 g.setClip(bX, bY-1, 30, 2);
                 g.setColor(0xff, 0, 0);
                 g.drawLine(bX, bY, bX + 10, bY);
@@ -1028,7 +1028,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           break;
         case KEY_NUM1:
           if (game.player != null) {
-            updateSprites();
+            toggleBars();
           }
           break;
         case KEY_NUM3:

@@ -7,7 +7,7 @@ public class Player2 extends Sprite implements Bounds {
 	public static Image baseImage;
 	public Obstacle turret;
 	public boolean active;
-	public boolean visible = true;
+	public boolean barVisible = true;
 	public int hp = 30;
 	public long lastShotTime;
 	/**

@@ -75,9 +75,9 @@ public class PlayTest extends Host {
     @Test
     public void keyOneTogglesTheBars() throws Exception {
         press(49);
-        assertFalse(game.player.visible);
+        assertFalse(game.player.barVisible);
         press(49);
-        assertTrue(game.player.visible);
+        assertTrue(game.player.barVisible);
     }
 
     @Test
