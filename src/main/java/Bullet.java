@@ -16,7 +16,7 @@ implements Bounds {
     public int kind;
     public boolean barVisible = true;
     public GameController game;
-    public byte state = (byte)-1;
+    public byte state = -1;
     public static int[] widths;
     public long lastShotTime;
     public static int[][] turretOffsets;
@@ -27,16 +27,16 @@ implements Bounds {
         this.barVisible = !this.barVisible;
     }
 
-    public Bullet(GameController gameController, int n, int n2, int n3) {
+    public Bullet(GameController game, int x, int y, int kind) {
         // Kind 2's image holds three frames side by side, each a third of the image width. Kind
         // 1's image is a single frame.
-        super(images[n3 - 1], widths[n3 - 1], images[n3 - 1].getHeight());
-        this.game = gameController;
+        super(images[kind - 1], widths[kind - 1], images[kind - 1].getHeight());
+        this.game = game;
         // For kind 2, state 4..6 selects turretOffsets[state - 4], and the start state 5 matches
         // frame 1.
         this.state = 5;
-        this.setPosition(n, n2);
-        this.kind = n3;
+        this.setPosition(x, y);
+        this.kind = kind;
         if (this.kind == 1) {
             this.health = 30;
             return;
@@ -45,12 +45,12 @@ implements Bounds {
         this.health = 10;
     }
 
-    public void setState(byte by) {
+    public void setState(byte state) {
         // State 40 means destroyed, and every later call is ignored.
         if (this.state == 40) {
             return;
         }
-        switch (by) {
+        switch (state) {
             case 10: {
                 if (this.kind != 2) return;
                 --this.state;
@@ -70,7 +70,7 @@ implements Bounds {
                 if (this.kind != 2 && this.health > 0) return;
                 this.setVisible(false);
                 this.deathTicks = 0;
-                this.state = by;
+                this.state = state;
                 return;
             }
         }
@@ -137,17 +137,17 @@ implements Bounds {
 
     /**
      * Overlap test along each axis using the size of whichever box lies further left or up. A
-     * negative n shrinks the reach and a positive n widens it. For example, with x = 0, width 31
-     * and other x = 40, there is a hit only if n > 9.
+     * negative margin shrinks the reach and a positive one widens it. For example, with x = 0,
+     * width 31 and other x = 40, there is a hit only if margin > 9.
      */
-    public boolean collidesWith(Bounds bounds, int n) {
-        boolean bl = false;
+    public boolean collidesWith(Bounds bounds, int margin) {
+        boolean collision = false;
         if (bounds != null) {
-            int n2 = this.boundX() < bounds.boundX() ? this.boundWidth() : bounds.boundWidth();
-            int n3 = this.boundY() < bounds.boundY() ? this.boundHeight() : bounds.boundHeight();
-            bl = Math.max(this.boundX(), bounds.boundX()) - Math.min(this.boundX(), bounds.boundX()) < n2 + n && Math.max(this.boundY(), bounds.boundY()) - Math.min(this.boundY(), bounds.boundY()) < n3 + n;
+            int w = this.boundX() < bounds.boundX() ? this.boundWidth() : bounds.boundWidth();
+            int h = this.boundY() < bounds.boundY() ? this.boundHeight() : bounds.boundHeight();
+            collision = Math.max(this.boundX(), bounds.boundX()) - Math.min(this.boundX(), bounds.boundX()) < w + margin && Math.max(this.boundY(), bounds.boundY()) - Math.min(this.boundY(), bounds.boundY()) < h + margin;
         }
-        return bl;
+        return collision;
     }
 
     static {

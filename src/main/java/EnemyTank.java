@@ -109,7 +109,7 @@ implements Bounds {
     }
 
     public void update() {
-        int n = 1;
+        int step = 1;
         // && binds tighter than ||. Listed tanks move 1 px on even ticks only while armed and
         // alive; unlisted tanks move on every call.
         if (this.tick % 2 == 0 && this.armed && this.direction != 40 || !this.game.enemies.contains(this)) {
@@ -117,69 +117,69 @@ implements Bounds {
                 case 1: {
                     // Each step keeps x and y within 0..map size - 36. For example, with mapWidth
                     // 240, x stops at 204.
-                    if (this.getY() < n) break;
-                    this.move(0, - n);
-                    this.turret.move(0, - n);
+                    if (this.getY() < step) break;
+                    this.move(0, -step);
+                    this.turret.move(0, -step);
                     break;
                 }
                 case 2: {
-                    if (this.getY() < n || this.getX() > MapLayer.mapWidth - n - 36) break;
-                    this.move(n, - n);
-                    this.turret.move(n, - n);
+                    if (this.getY() < step || this.getX() > MapLayer.mapWidth - step - 36) break;
+                    this.move(step, -step);
+                    this.turret.move(step, -step);
                     break;
                 }
                 case 3: {
-                    if (this.getX() > MapLayer.mapWidth - n - 36) {
+                    if (this.getX() > MapLayer.mapWidth - step - 36) {
                         this.fallbackDirection = 20;
                         break;
                     }
-                    this.move(n, 0);
-                    this.turret.move(n, 0);
+                    this.move(step, 0);
+                    this.turret.move(step, 0);
                     break;
                 }
                 case 4: {
-                    if (this.getY() > MapLayer.mapHeight - n - 36 || this.getX() > MapLayer.mapWidth - n - 36) {
+                    if (this.getY() > MapLayer.mapHeight - step - 36 || this.getX() > MapLayer.mapWidth - step - 36) {
                         // On level 1, hitting the bottom or a side edge while heading down or
                         // diagonally down calls showTransition(3), which returns to the menu.
                         if (this.game.level != 1) break;
                         this.game.showTransition(3);
                         break;
                     }
-                    this.move(n, n);
-                    this.turret.move(n, n);
+                    this.move(step, step);
+                    this.turret.move(step, step);
                     break;
                 }
                 case 5: {
-                    if (this.getY() > MapLayer.mapHeight - n - 36) {
+                    if (this.getY() > MapLayer.mapHeight - step - 36) {
                         if (this.game.level == 1) {
                             this.game.showTransition(3);
                         }
                     } else {
-                        this.move(0, n);
-                        this.turret.move(0, n);
+                        this.move(0, step);
+                        this.turret.move(0, step);
                     }
                     break;
                 }
                 case 6: {
-                    if (this.getY() > MapLayer.mapHeight - n - 36 || this.getX() < n) {
+                    if (this.getY() > MapLayer.mapHeight - step - 36 || this.getX() < step) {
                         if (this.game.level != 1) break;
                         this.game.showTransition(3);
                         break;
                     }
-                    this.move(- n, n);
-                    this.turret.move(- n, n);
+                    this.move(-step, step);
+                    this.turret.move(-step, step);
                     break;
                 }
                 case 7: {
-                    if (this.getX() < n) break;
-                    this.move(- n, 0);
-                    this.turret.move(- n, 0);
+                    if (this.getX() < step) break;
+                    this.move(-step, 0);
+                    this.turret.move(-step, 0);
                     break;
                 }
                 case 8: {
-                    if (this.getY() < n || this.getX() < n) break;
-                    this.move(- n, - n);
-                    this.turret.move(- n, - n);
+                    if (this.getY() < step || this.getX() < step) break;
+                    this.move(-step, -step);
+                    this.turret.move(-step, -step);
                     break;
                 }
             }
@@ -190,33 +190,33 @@ implements Bounds {
         }
         if (this.tick % 2 == 0 && this.direction != 40 && this.armed) {
             // On level 1 the target heading is always 5, which is down.
-            byte by = this.game.level == 1 ? (byte)5 : this.game.playScreen.computeDirection(this);
+            byte target = this.game.level == 1 ? (byte)5 : this.game.playScreen.computeDirection(this);
             // Try the turn on the probe tank first; apply it here only if the probe stays free.
             GameController.probe.moveTo(this.getX(), this.getY());
             GameController.probe.setDirection(this.direction);
-            int n2 = -1;
-            if (by != this.direction) {
+            int turn = -1;
+            if (target != this.direction) {
                 // Turns take the shorter way round the eight headings. For example, going from 2
                 // to 7 gives a difference of 5, so the tank turns counter-clockwise: 2, 1, 8, 7.
-                if (Math.abs(by - this.direction) <= 4) {
-                    n2 = by > this.direction ? 20 : 10;
-                } else if (by < this.direction) {
-                    n2 = 20;
+                if (Math.abs(target - this.direction) <= 4) {
+                    turn = target > this.direction ? 20 : 10;
+                } else if (target < this.direction) {
+                    turn = 20;
                 } else {
-                    n2 = 10;
+                    turn = 10;
                 }
             }
-            if (n2 != -1) {
-                GameController.probe.setDirection((byte)n2);
+            if (turn != -1) {
+                GameController.probe.setDirection((byte)turn);
             }
             // The turn is applied only if the probe is still armed after resolveCollisions and
             // does not overlap the player with the box shrunk by 4 px.
             this.game.playScreen.resolveCollisions(GameController.probe);
-            if (GameController.probe.collidesWith((Bounds)this.game.player, -4)) {
+            if (GameController.probe.collidesWith(this.game.player, -4)) {
                 GameController.probe.armed = false;
             }
-            if (GameController.probe.armed && n2 != -1) {
-                this.setDirection((byte)n2);
+            if (GameController.probe.armed && turn != -1) {
+                this.setDirection((byte)turn);
             }
             // The probe is shared, so it is re-armed for the next tank.
             GameController.probe.armed = true;
@@ -254,27 +254,27 @@ implements Bounds {
         return this.getY();
     }
 
-    public boolean collidesWith(Bounds bounds, int n) {
-        boolean bl = false;
+    public boolean collidesWith(Bounds bounds, int margin) {
+        boolean collision = false;
         if (bounds != null) {
-            int n2 = this.boundX() < bounds.boundX() ? this.boundWidth() : bounds.boundWidth();
-            int n3 = this.boundY() < bounds.boundY() ? this.boundHeight() : bounds.boundHeight();
-            bl = Math.max(this.boundX(), bounds.boundX()) - Math.min(this.boundX(), bounds.boundX()) < n2 + n && Math.max(this.boundY(), bounds.boundY()) - Math.min(this.boundY(), bounds.boundY()) < n3 + n;
+            int w = this.boundX() < bounds.boundX() ? this.boundWidth() : bounds.boundWidth();
+            int h = this.boundY() < bounds.boundY() ? this.boundHeight() : bounds.boundHeight();
+            collision = Math.max(this.boundX(), bounds.boundX()) - Math.min(this.boundX(), bounds.boundX()) < w + margin && Math.max(this.boundY(), bounds.boundY()) - Math.min(this.boundY(), bounds.boundY()) < h + margin;
         }
-        return bl;
+        return collision;
     }
 
     /**
      * The other sprite is treated as a 33x25 box whatever its real size.
      */
-    public boolean collidesWithSprite(Sprite sprite, int n) {
-        boolean bl = false;
+    public boolean collidesWithSprite(Sprite sprite, int margin) {
+        boolean collision = false;
         if (sprite != null) {
-            int n2 = this.boundX() < sprite.getX() ? this.boundWidth() : 33;
-            int n3 = this.boundY() < sprite.getY() ? this.boundHeight() : 25;
-            bl = Math.max(this.boundX(), sprite.getX()) - Math.min(this.boundX(), sprite.getX()) < n2 + n && Math.max(this.boundY(), sprite.getY()) - Math.min(this.getY(), sprite.getY()) < n3 + n;
+            int w = this.boundX() < sprite.getX() ? this.boundWidth() : 33;
+            int h = this.boundY() < sprite.getY() ? this.boundHeight() : 25;
+            collision = Math.max(this.boundX(), sprite.getX()) - Math.min(this.boundX(), sprite.getX()) < w + margin && Math.max(this.boundY(), sprite.getY()) - Math.min(this.getY(), sprite.getY()) < h + margin;
         }
-        return bl;
+        return collision;
     }
 
     static {

@@ -75,10 +75,10 @@ public class GameController {
     }
 
     /**
-     * With n == 2, the level advances and after 1 s either the next level starts or, at level 5,
-     * the menu is shown. Any other n shows the menu after 1 s and drops the play screen.
+     * With result == 2, the level advances and after 1 s either the next level starts or, at level
+     * 5, the menu is shown. Any other result shows the menu after 1 s and drops the play screen.
      */
-    public synchronized void showTransition(int n) {
+    public synchronized void showTransition(int result) {
         this.paused = false;
         this.active = false;
         try {
@@ -93,14 +93,14 @@ public class GameController {
         MapLayer.bufferGraphics.setColor(0, 0, 0);
         MapLayer.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         // Each row is one line of glyph frames drawn with the menu's letter sprite.
-        int[][] arrn = new int[2][];
-        if (n == 2) {
+        int[][] rows = new int[2][];
+        if (result == 2) {
             if (this.level != 4) {
-                arrn[0] = new int[]{43, 7, 0, 4, 0, 13, 8, 5};
-                arrn[1] = new int[]{2, 26, 15, 14, 11, 13, 5, 13, 14};
+                rows[0] = new int[]{43, 7, 0, 4, 0, 13, 8, 5};
+                rows[1] = new int[]{2, 26, 15, 14, 11, 13, 5, 13, 14};
             } else {
-                arrn[0] = new int[]{43, 43, 43, 8, 3, 16, 0};
-                arrn[1] = new int[]{14, 10, 14, 13, 23, 5, 13, 0};
+                rows[0] = new int[]{43, 43, 43, 8, 3, 16, 0};
+                rows[1] = new int[]{14, 10, 14, 13, 23, 5, 13, 0};
             }
             // The level is incremented before the timer is scheduled, so the task's level != 5
             // test sees the new value. Clearing level 4 therefore leads to the menu.
@@ -126,8 +126,8 @@ public class GameController {
                 }
             }, 1000);
         } else {
-            arrn[0] = new int[]{43, 7, 0, 4, 0, 13, 8, 5};
-            arrn[1] = new int[]{15, 16, 14, 2, 0, 11, 5, 13, 14};
+            rows[0] = new int[]{43, 7, 0, 4, 0, 13, 8, 5};
+            rows[1] = new int[]{15, 16, 14, 2, 0, 11, 5, 13, 14};
             final Timer timer = new Timer();
             timer.schedule(new TimerTask(){
                 private final GameController game;
@@ -151,9 +151,9 @@ public class GameController {
         System.gc();
         // Glyphs are placed on a 7 px grid starting at (5, 5). For example, the ninth glyph of the
         // second row lands at (5 + 8*7, 5 + 7) = (61, 12).
-        for (int i = 0; i < arrn.length; ++i) {
-            this.menuScreen.animSprite.setFrameSequence(arrn[i]);
-            for (int j = 0; j < arrn[i].length; ++j) {
+        for (int i = 0; i < rows.length; ++i) {
+            this.menuScreen.animSprite.setFrameSequence(rows[i]);
+            for (int j = 0; j < rows[i].length; ++j) {
                 this.menuScreen.animSprite.setPosition(5 + j * 7, 5 + i * 7);
                 this.menuScreen.animSprite.paint(MapLayer.bufferGraphics);
                 this.menuScreen.animSprite.nextFrame();

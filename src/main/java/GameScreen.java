@@ -311,7 +311,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       yBound *= 100;                       // avoid truncated integer division
       xBound /= 140;                       // collision area width
       yBound /= 70;                        // collision area height
-      if ((Math.abs((int)xBound) + Math.abs((int)yBound)) < 63) {
+      if ((Math.abs(xBound) + Math.abs(yBound)) < 63) {
                                            // distances are percentages of the
                                            // area size; the summed test gives
                                            // a diamond-shaped hit zone
@@ -322,57 +322,57 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   }
 
   // resolves any collision between two or more objects
-  public void resolveCollisions(EnemyTank playa) {
+  public void resolveCollisions(EnemyTank tank) {
     // tankProbe is a shared scratch tank. Each test moves it onto a tank and calls update() to try
     // that tank's next step without moving the tank itself.
-    tankProbe.moveTo(playa.getX(), playa.getY());
-    tankProbe.setDirection(playa.direction);
+    tankProbe.moveTo(tank.getX(), tank.getY());
+    tankProbe.setDirection(tank.direction);
     // tanks about to run into each other are disarmed for this step
     tankEnumeration = game.enemies.elements();
     while (tankEnumeration.hasMoreElements()) {
-      EnemyTank object2 = (EnemyTank)tankEnumeration.nextElement();
+      EnemyTank other = (EnemyTank)tankEnumeration.nextElement();
       // each pair is only checked once
-      if (game.enemies.indexOf(object2) > game.enemies.indexOf(playa) && (object2.getX() != playa.getX() || object2.getY() != playa.getY())
-          && playa.armed && playa.collidesWith((Bounds)object2, -6)) {
-        tankProbe.moveTo(playa.getX(), playa.getY());
-        tankProbe.setDirection(playa.direction);
+      if (game.enemies.indexOf(other) > game.enemies.indexOf(tank) && (other.getX() != tank.getX() || other.getY() != tank.getY())
+          && tank.armed && tank.collidesWith(other, -6)) {
+        tankProbe.moveTo(tank.getX(), tank.getY());
+        tankProbe.setDirection(tank.direction);
         tankProbe.update();
-        if (tankProbe.collidesWith((Bounds)object2, -7) && game.enemies.contains(playa)) {
-          playa.armed = false;
+        if (tankProbe.collidesWith(other, -7) && game.enemies.contains(tank)) {
+          tank.armed = false;
         }
-        tankProbe.moveTo(object2.getX(), object2.getY());
-        tankProbe.setDirection(object2.direction);
+        tankProbe.moveTo(other.getX(), other.getY());
+        tankProbe.setDirection(other.direction);
         tankProbe.update();
-        if (playa.collidesWith((Bounds)tankProbe, -7)) {
-          object2.armed = false;
+        if (tank.collidesWith(tankProbe, -7)) {
+          other.armed = false;
         }
       }
     } // all tanks are now different
 
-    if (playa.armed) {
+    if (tank.armed) {
       tankEnumeration = game.bullets.elements();
       while (tankEnumeration.hasMoreElements()) {
-        Bullet object2 = (((Bullet)tankEnumeration.nextElement()));
+        Bullet bullet = (Bullet)tankEnumeration.nextElement();
         // if the tank is still armed and the bullet collides with it
-        if (playa.armed && object2.collidesWith(playa, -5)) {
-          tankProbe.moveTo(playa.getX(), playa.getY());
-          tankProbe.setDirection(playa.direction);
+        if (tank.armed && bullet.collidesWith(tank, -5)) {
+          tankProbe.moveTo(tank.getX(), tank.getY());
+          tankProbe.setDirection(tank.direction);
           tankProbe.update();
-          if (object2.collidesWith(tankProbe, -6)) {
-            playa.armed = false;
+          if (bullet.collidesWith(tankProbe, -6)) {
+            tank.armed = false;
           }
         }
       }
     }
 
-    if (playa.armed && game.bushes != null) {
+    if (tank.armed && game.bushes != null) {
       for (int i=0; i<game.bushes.length; i++) {
-        if (playa.armed && playa.collidesWithSprite(game.bushes[i], -3)) {
-          tankProbe.setDirection(playa.direction);
-          tankProbe.moveTo(playa.getX(), playa.getY());
+        if (tank.armed && tank.collidesWithSprite(game.bushes[i], -3)) {
+          tankProbe.setDirection(tank.direction);
+          tankProbe.moveTo(tank.getX(), tank.getY());
           tankProbe.update();
           if (tankProbe.collidesWithSprite(game.bushes[i], -4)) {
-            playa.armed = false;
+            tank.armed = false;
           }
         }
       }
@@ -380,18 +380,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   } // end of resolveCollisions
 
   /**
-   * Returns 1..8 for the direction from the player's centre to playa's centre. It uses the slope
+   * Returns 1..8 for the direction from the player's centre to target's centre. It uses the slope
    * dy/dx scaled by 100, so integer division keeps two decimals. E.g. dx 50, dy 10 gives 20,
    * within 41, so 7. dx 10, dy 50 gives 500, so 1. dx -10, dy 50 gives -500, which falls to the
    * last branch and also gives 1.
    */
-  public byte computeDirection(Bounds playa) {
+  public byte computeDirection(Bounds target) {
     int direction = -1;
     int aX, aY, bX, bY;
     aX = game.player.getX() + game.player.boundWidth()/2;
     aY = game.player.getY() + game.player.boundHeight()/2;
-    bX = playa.boundX()+playa.boundWidth()/2;
-    bY = playa.boundY()+playa.boundHeight()/2;
+    bX = target.boundX()+target.boundWidth()/2;
+    bY = target.boundY()+target.boundHeight()/2;
     aX = bX - aX;
     aY = bY - aY;
     // A dx of zero is handled apart to avoid dividing by zero: positive dy gives 1, and zero or
@@ -470,7 +470,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           currentTank.tick = 2;
         }
         // or it will directly collide with player
-        if (game.player.collidesWith((Bounds)currentTank, 10) &&
+        if (game.player.collidesWith(currentTank, 10) &&
             game.level != 1) {
           currentTank.tick = 3;
         }
@@ -483,13 +483,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         tankProbe.moveTo(currentTank.getX(),
                          currentTank.getY());
         tankProbe.setDirection(currentTank.direction);
-        if (game.player.collidesWith((Bounds)currentTank, -4)) {
+        if (game.player.collidesWith(currentTank, -4)) {
           tankProbe.update();
-          if (game.player.collidesWith((Bounds)tankProbe, -4)) {
+          if (game.player.collidesWith(tankProbe, -4)) {
             currentTank.armed = false;
           }
           playerProbe.update();
-          if (currentTank.collidesWith((Bounds)playerProbe, -5)) {
+          if (currentTank.collidesWith(playerProbe, -5)) {
             game.player.active = false;
           }
         }
@@ -528,34 +528,34 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       playerProbe.onKey(game.player.frame);
       enumeration = game.bullets.elements();
       while (enumeration.hasMoreElements()) {
-        Bullet bulWh = (((Bullet)enumeration.nextElement()));
-        int bX = bulWh.getX();
-        int bY = bulWh.getY();
+        Bullet bullet = (Bullet)enumeration.nextElement();
+        int bX = bullet.getX();
+        int bY = bullet.getY();
         // Bullets are updated only inside the view, plus a 10 px margin on the left and top.
         if (bX <= game.screenWidth+MapLayer.offsetX &&
-            bX+bulWh.boundWidth() >= MapLayer.offsetX-10 &&
-            bY+bulWh.boundHeight() >= MapLayer.offsetY-10 &&
+            bX+bullet.boundWidth() >= MapLayer.offsetX-10 &&
+            bY+bullet.boundHeight() >= MapLayer.offsetY-10 &&
             bY <= game.screenHeight+MapLayer.offsetY) {
-          bulWh.update();
-          if (bulWh.collidesWith(game.player, -3)) {
+          bullet.update();
+          if (bullet.collidesWith(game.player, -3)) {
             playerProbe.setPosition(game.player.getX(), game.player.getY());
             playerProbe.onKey(game.player.frame);
             playerProbe.update();
-            if (bulWh.collidesWith(playerProbe, -4)) {
+            if (bullet.collidesWith(playerProbe, -4)) {
               // Kind 1 clears the player's active flag; any other kind is removed on contact.
-              if (bulWh.kind == 1) {
+              if (bullet.kind == 1) {
                 game.player.active = false;
               }
               else {
                 // the object is destroyed and replaced by a ruin tile
-                game.bullets.removeElement(bulWh);
-                layers.remove(bulWh);
-                Sprite sprCpl = new Sprite(MapLayer.tileImages[6]);
-                sprCpl.setPosition(bulWh.getX(), bulWh.getY());
-                game.arena.objects.addElement(sprCpl);
+                game.bullets.removeElement(bullet);
+                layers.remove(bullet);
+                Sprite wreck = new Sprite(MapLayer.tileImages[6]);
+                wreck.setPosition(bullet.getX(), bullet.getY());
+                game.arena.objects.addElement(wreck);
                 // The index counts back from the bottom of the layer list by the number of arena
                 // objects.
-                layers.insert(sprCpl, (layers.getSize()-game.arena.objects.size()-1));
+                layers.insert(wreck, (layers.getSize()-game.arena.objects.size()-1));
                 explosionSprites[0].setVisible(false);
                 explosionSprites[1].setVisible(false);
                 explosionSprites[2].setVisible(false);
@@ -564,14 +564,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
           // Kind 2 bullets follow the player only for directions 4 to 6. Their state is set to 10
           // when b is below it and to 20 when above.
-          if (bulWh.kind == 2 && bulWh.state != 40) {
-            byte b = computeDirection(bulWh);
-            if (b > 3 && b < 7 && b != bulWh.state) {
-              if (b < bulWh.state) {
-                bulWh.setState((byte)10);
+          if (bullet.kind == 2 && bullet.state != 40) {
+            byte b = computeDirection(bullet);
+            if (b > 3 && b < 7 && b != bullet.state) {
+              if (b < bullet.state) {
+                bullet.setState((byte)10);
               }
               else {
-                bulWh.setState((byte)20);
+                bullet.setState((byte)20);
               }
             }
           }
@@ -599,7 +599,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       playerProbe.onKey(game.player.frame);
       if (game.shed != null && playerProbe.collidesWith(game.shed, false)) {
         playerProbe.update();
-        if (hitsBounds((Bounds)playerProbe, game.shed)) {
+        if (hitsBounds(playerProbe, game.shed)) {
           game.player.active = false;
         }
       }
@@ -609,14 +609,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         playerProbe.onKey(game.player.frame);
         // A player whose X plus 22 is at or left of train 0's X gets hp 0 and onKey(40). Otherwise
         // only the player's next step is tested.
-        if (game.player.collidesWith((Bounds)game.trains[0], -4) && game.trains[0].state != 40) {
+        if (game.player.collidesWith(game.trains[0], -4) && game.trains[0].state != 40) {
           if (game.player.getX() + 22 <= game.trains[0].getX()) {
             game.player.hp = 0;
             game.player.onKey((byte)40);
           }
           else {
             playerProbe.update();
-            if (playerProbe.collidesWith((Bounds)game.trains[0], -5)) {
+            if (playerProbe.collidesWith(game.trains[0], -5)) {
               game.player.active = false;
             }
           }
@@ -878,15 +878,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           g.setColor(0);
           // Counts down from 5 minutes of played time. E.g. 125000 ms left shows 2:05; the leading
           // zero is added for seconds below 10.
-          long elapsedMs = 300000L - elapsedMillis - (System.currentTimeMillis() - startTime);
-          String passedTime = Long.toString(elapsedMs/60000L)+":";
-          if (((elapsedMs%60000L)/1000L) < 10L) {
-            passedTime += "0";
+          long remainingMs = 300000L - elapsedMillis - (System.currentTimeMillis() - startTime);
+          String timeLeft = Long.toString(remainingMs/60000L)+":";
+          if (((remainingMs%60000L)/1000L) < 10L) {
+            timeLeft += "0";
           }
-          passedTime += Long.toString((elapsedMs%60000L)/1000L);
+          timeLeft += Long.toString((remainingMs%60000L)/1000L);
           g.setClip(2, 2, 50, 50);
           g.setColor(0, 0, 0);
-          g.drawString(passedTime, 2, 2, Graphics.TOP|Graphics.LEFT);
+          g.drawString(timeLeft, 2, 2, Graphics.TOP|Graphics.LEFT);
         }
       }
       else {
