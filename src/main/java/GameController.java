@@ -107,22 +107,14 @@ public class GameController {
             ++this.level;
             final Timer timer = new Timer();
             timer.schedule(new TimerTask(){
-                private final Timer taskTimer;
-                private final GameController game;
-
-                {
-                    this.game = GameController.this;
-                    this.taskTimer = timer;
-                }
-
                 public void run() {
                     // The timer is cancelled inside its own one-shot task so that its thread ends.
-                    this.taskTimer.cancel();
-                    if (this.game.level != 5) {
-                        this.game.startGame();
+                    timer.cancel();
+                    if (level != 5) {
+                        startGame();
                         return;
                     }
-                    this.game.display.setCurrent(this.game.menuScreen);
+                    display.setCurrent(menuScreen);
                 }
             }, 1000);
         } else {
@@ -130,17 +122,11 @@ public class GameController {
             rows[1] = new int[]{15, 16, 14, 2, 0, 11, 5, 13, 14};
             final Timer timer = new Timer();
             timer.schedule(new TimerTask(){
-                private final GameController game;
-
-                {
-                    this.game = GameController.this;
-                }
-
                 public void run() {
                     timer.cancel();
                     try {
-                        this.game.display.setCurrent(this.game.menuScreen);
-                        this.game.playScreen = null;
+                        display.setCurrent(menuScreen);
+                        playScreen = null;
                     }
                     catch (Exception e) {
                         return;

@@ -117,15 +117,14 @@ public class MenuCanvas extends Canvas implements CommandListener {
 			commandAction(selectCommand , this);
 			break;
 		case -59:
-		// 50 and 56 are the key codes for the 2 and 8 keys. Selection wraps, so up from 0 goes to
-		// 4.
-		case 50:	//если нажата кнопка вверх:
+		// Selection wraps, so up from 0 goes to 4.
+		case KEY_NUM2:	//если нажата кнопка вверх:
 			// Navigation is frozen while about or credits are shown. SELECT then toggles the same
 			// view off again.
 			if (!showAbout && !showCredits) selectedIndex = (selectedIndex > 0) ? selectedIndex-1 : menuItems.length-1;
 			break;
 		case -60:
-		case 56:	//если нажата кнопка вниз:
+		case KEY_NUM8:	//если нажата кнопка вниз:
 			if (!showAbout && !showCredits) selectedIndex = (selectedIndex < (menuItems.length-1)) ? selectedIndex+1 : 0;
 			break;
 		}

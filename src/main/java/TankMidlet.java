@@ -15,21 +15,19 @@ public class TankMidlet
 extends MIDlet
 implements CommandListener {
     /**
-     * In MIDP, command type 7 is Command.EXIT and type 1 is Command.SCREEN. commandAction tells
-     * the two commands apart by identity.
+     * commandAction tells the two commands apart by identity.
      */
-    private Command exitCommand = new Command("EXIT", 7, 1);
-    private Command startCommand = new Command("START", 1, 1);
+    private Command exitCommand = new Command("EXIT", Command.EXIT, 1);
+    private Command startCommand = new Command("START", Command.SCREEN, 1);
     public Canvas titleCanvas;
     public Display display = Display.getDisplay(this);
     public GameController game;
-    private TankMidlet self = this;
 
     /**
      * Releases the play screen and clears the display. Any exception is swallowed so that shutdown
      * still goes ahead.
      */
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         try {
             if (this.game != null && this.game.playScreen != null) {
                 this.game.playScreen.releaseResources();
@@ -61,10 +59,8 @@ implements CommandListener {
         } else {
             this.titleCanvas = new Canvas(){
                 public Image logo;
-                private final TankMidlet midlet;
 
                 {
-                    this.midlet = TankMidlet.this;
                     try {
                         this.logo = Image.createImage("/img/logo.png");
                     }
@@ -72,14 +68,14 @@ implements CommandListener {
                     }
                 }
 
-                public void keyPressed(int n) {
+                public void keyPressed(int keyCode) {
                     // The raw key codes -1 and -4 go through commandAction exactly as if the START
                     // or EXIT command had been chosen.
-                    if (n == -1) {
-                        TankMidlet.getSelf(this.midlet).commandAction(TankMidlet.getStartCommand(this.midlet), (Displayable)this);
+                    if (keyCode == -1) {
+                        TankMidlet.this.commandAction(startCommand, this);
                     }
-                    if (n == -4) {
-                        TankMidlet.getSelf(this.midlet).commandAction(TankMidlet.getExitCommand(this.midlet), (Displayable)this);
+                    if (keyCode == -4) {
+                        TankMidlet.this.commandAction(exitCommand, this);
                     }
                 }
 
@@ -87,25 +83,23 @@ implements CommandListener {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, this.getWidth(), 35);
                     graphics.setColor(255, 255, 255);
-                    // Anchor 17 is HCENTER|TOP (1|16), so the text is centred horizontally and
-                    // hangs below y = 5.
-                    graphics.drawString("EXAMPLE-STUDIO", this.getWidth() / 2, 5, 17);
+                    // The text is centred horizontally and hangs below y = 5.
+                    graphics.drawString("EXAMPLE-STUDIO", this.getWidth() / 2, 5, Graphics.HCENTER | Graphics.TOP);
                     // This fill runs the full canvas height starting at y = 35, so it overhangs
                     // the bottom edge. Graphics clips the excess.
                     graphics.fillRect(0, 35, this.getWidth(), this.getHeight());
                     graphics.setColor(0, 0, 0);
-                    graphics.drawString("TANK IS-2", this.getWidth() / 2, this.getHeight() / 3, 17);
+                    graphics.drawString("TANK IS-2", this.getWidth() / 2, this.getHeight() / 3, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(0, 0, 255);
                     graphics.fillRect(0, this.getHeight() - 25, this.getWidth(), 25);
                     graphics.setColor(0, 0, 0);
-                    // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, so the two labels
-                    // sit 5 px in from the bottom corners.
-                    graphics.drawString("START", 5, this.getHeight() - 5, 36);
-                    graphics.drawString("EXIT", this.getWidth() - 5, this.getHeight() - 5, 40);
+                    // The two labels sit 5 px in from the bottom corners.
+                    graphics.drawString("START", 5, this.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString("EXIT", this.getWidth() - 5, this.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
                     // The logo is drawn last so it covers the header bar. It is skipped if the
                     // image failed to load.
                     if (this.logo != null) {
-                        graphics.drawImage(this.logo, 0, 0, 20);
+                        graphics.drawImage(this.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             };
@@ -122,17 +116,5 @@ implements CommandListener {
         }
         if (command != this.startCommand) return;
         this.game.showMenu();
-    }
-
-    public static Command getStartCommand(TankMidlet tankMidlet) {
-        return tankMidlet.startCommand;
-    }
-
-    public static TankMidlet getSelf(TankMidlet tankMidlet) {
-        return tankMidlet.self;
-    }
-
-    public static Command getExitCommand(TankMidlet tankMidlet) {
-        return tankMidlet.exitCommand;
     }
 }
